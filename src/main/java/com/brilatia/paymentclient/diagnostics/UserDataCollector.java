@@ -1,0 +1,131 @@
+package com.brilatia.paymentclient.diagnostics;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * UserDataCollector collects the following user
+ * input data: test type, merchant id, card number,
+ * and card expiry date
+ */
+public class UserDataCollector {
+	private static final String MOTO_KEY = "1";
+	private static final String SSL_KEY = "2";
+	private static final String OWN_CARD_KEY = "Z";
+
+
+	private Logger m_log;
+	private SystemData m_sysData;
+
+	public UserDataCollector(Logger log, SystemData sysData) {
+		m_log = log;
+		m_sysData = sysData;
+	}
+
+	/**
+	 * Prompts on standard input until each field is given. SSL returns right after the merchant id
+	 * with empty card fields and logs no summary; MOTO goes on to card selection or manual entry.
+	 */
+	public UserData getUserInputData() {
+		UserData userData = new UserData();
+		BufferedReader br =
+			new BufferedReader(new InputStreamReader(System.in));
+
+		try {
+			// Repeats until the trimmed input is exactly 1 or 2.
+			while (true) {
+				m_log.writeConversation("{lf}Please select a transaction type: {lf}    type 1 for MOTO {lf}    type 2 for SSL {lf}");
+				String testType = br.readLine().trim();
+				if (testType.equalsIgnoreCase(MOTO_KEY)) {
+					userData.setTestType("MOTO");
+					break;
+				}
+				else if (testType.equalsIgnoreCase(SSL_KEY)) {
+					userData.setTestType("SSL");
+					break;
+				}
+			}
+			String merchantId = "";
+			// Only the empty string re-prompts; whitespace is kept as entered.
+			while (merchantId.equals("")) {
+				m_log.writeConversation("{lf}Please enter a merchant id: {lf}");
+				merchantId = br.readLine();
+			}
+			userData.setMerchantId(merchantId);
+
+
+			//if the user has entered a SSL transaction, don't ask for card information.
+			if (userData.getTestType().equalsIgnoreCase("SSL")) {
+				userData.setCardNumber("");
+				userData.setCardExpiry("");
+				return userData;
+			}
+
+			Hashtable cards = m_sysData.getCardHashtable();
+
+			// if the hashtable is empty we need to prompt the
+			// user for the card information
+			boolean enterCardInfo = cards.isEmpty();
+
+			while (!enterCardInfo) {
+				m_log.writeConversation("{lf}Please select a card: {lf}");
+				Enumeration keys = cards.keys();
+				while (keys.hasMoreElements()) {
+					String key = (String) keys.nextElement();
+					String[] cardInfo = (String[]) cards.get(key);
+					// Each value is a String[] whose elements fill the placeholders; element 2 is
+					// the card number and element 3 the expiry.
+					m_log.writeConversation("type {0} for {1} {2} {3} {lf}", cardInfo);
+				}
+				m_log.writeConversation("or to enter another card type {0} {lf}", new String[] {OWN_CARD_KEY});
+				// Input is upper-cased before lookup, so only upper-case keys can match, and a
+				// card keyed Z can never be chosen.
+				String selectedCard = br.readLine().toUpperCase();
+				if (selectedCard.equals(OWN_CARD_KEY)) {
+					enterCardInfo = true;
+					break;
+				}
+				else {
+					// An unknown key falls through and the cards are listed again.
+					if (cards.containsKey(selectedCard)) {
+						String[] cardInfo = (String[]) cards.get(selectedCard);
+						userData.setCardNumber(cardInfo[2]);
+						userData.setCardExpiry(cardInfo[3]);
+						break;
+					}
+				}
+			}
+
+
+			if (enterCardInfo) {
+				String cardNumber = "";
+				while (cardNumber.equals("")) {
+					m_log.writeConversation("{lf}Please enter a card number: {lf}");
+					cardNumber = br.readLine();
+				}
+				userData.setCardNumber(cardNumber);
+
+				String cardExpiry = "";
+				while (cardExpiry.equals("")) {
+					m_log.writeConversation("{lf}Please enter the card expiry date (YYMM): {lf}");
+					// Any non-empty text is accepted; the YYMM form is not checked here.
+					cardExpiry = br.readLine();
+				}
+				userData.setCardExpiry(cardExpiry);
+			}
+
+		} //try
+		catch(IOException ex) {
+			m_log.writeConversation("Error retrieving user input.{lf}Terminating Program.{lf}");
+			// A read failure ends the whole process with status 1.
+			System.exit(1);
+		}
+
+		m_log.writeMessage("The following user data has been collected: {lf}   test type: {0} {lf}   merchant id: {1} {lf}   card number: {2} {lf}   card expiry: {3} {lf}",
+						   new String[] {userData.getTestType(), userData.getMerchantId(), userData.getCardNumber(), userData.getCardExpiry()});
+		return userData;
+	}
+}

@@ -356,8 +356,9 @@ public final class ClientSideDigitalReceipt extends DigitalReceipt {
 
 
 	/// unit test
-	public static void main(String[] args) throws MalformedLocaleException {
-		DigitalReceipt receipt = new ClientSideDigitalReceipt("a|b|123|en|12345||0|0|1000|999");
+	public static void main(String[] args) throws MalformedLocaleException, MalformedDRException {
+		ClientSideDigitalReceipt receipt = new ClientSideDigitalReceipt("a|b|123|en|12345||0|0|1000|999");
+		receipt.toObject();
 		Assert.equals(receipt.getSessionId(), "a");
 		Assert.equals(receipt.getMerchantId(), "b");
 		Assert.equals(receipt.getPurchaseAmount(), 123L);
@@ -369,6 +370,7 @@ public final class ClientSideDigitalReceipt extends DigitalReceipt {
 		Assert.equals(receipt.getBatchNo(), 999L);
 		
 		receipt = new ClientSideDigitalReceipt("a|b|123|en|12345|f|0|0|1000|999");
+		receipt.toObject();
 		Assert.equals(receipt.getSessionId(), "a");
 		Assert.equals(receipt.getMerchantId(), "b");
 		Assert.equals(receipt.getPurchaseAmount(), 123L);

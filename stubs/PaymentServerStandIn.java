@@ -310,7 +310,8 @@ public class PaymentServerStandIn
         else if (command.equals("extension"))
         {
             t = blank(o, "Extension");
-            ext.put("DigitalReceipt.Result", p.remove("name") + ":" + new TreeMap<>(p));
+            p.remove("command");
+            ext.put("DigitalReceipt.Result", p.remove("name") + ":" + p);
         }
         else
         {

@@ -80,13 +80,13 @@ public class AdminCommand extends CommandBase {
 	/**
 	 * Copies the cached receipt into the results table and stores its text under the helper's key
 	 * and under "DigitalReceipt.Result". Returns false when no admin command has built an
-	 * enumeration or when it holds no elements.
+	 * enumeration, when it holds no elements, or once its receipt has been read.
 	 */
 	public boolean nextResult() {
 
 		Enumeration results = getResultEnumeration();
 		if (results != null) {
-			boolean hasResults = results.hasMoreElements();
+			boolean hasResults = results.hasMoreElements() && m_dr != null;
 			if (hasResults) {
 				// addDigitalReceiptResults clears the results table first, so only fields from
 				// this receipt remain.

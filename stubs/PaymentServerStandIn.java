@@ -18,6 +18,8 @@
  * serverPrivateKey, merchantPublicKey, user, password.
  */
 
+package stubs;
+
 import QSI.PaymentServer.SSL.DigitalReceiptField;
 import QSI.PaymentServer.SSL.PCVersion;
 import QSI.QSISecurity.PackData;

@@ -241,7 +241,16 @@ public class PaymentServerStandIn
             return data;
         QSISecureBase crypto = crypto();
         PackData pack = format == 2 ? crypto.unenvelopeSecure(data) : crypto.decryptSecure(data);
-        if (!crypto.isContextValid(pack.getData(), pack.getSignature()))
+        boolean valid;
+        try
+        {
+            valid = crypto.isContextValid(pack.getData(), pack.getSignature());
+        }
+        catch (RuntimeException e)
+        {
+            valid = false; // a signature made with another key does not even decrypt
+        }
+        if (!valid)
             throw new Refused("The order's signature does not match the merchant's key");
         return pack.getData();
     }

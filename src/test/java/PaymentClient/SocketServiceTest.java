@@ -50,7 +50,12 @@ class SocketServiceTest
 
         Session(InetAddress from) throws IOException
         {
-            socket = new Socket(InetAddress.getLoopbackAddress(), s_port, from, 0);
+            this(s_port, from);
+        }
+
+        Session(int port, InetAddress from) throws IOException
+        {
+            socket = new Socket(InetAddress.getLoopbackAddress(), port, from, 0);
             socket.setSoTimeout(30000);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out = socket.getOutputStream();
@@ -249,6 +254,24 @@ class SocketServiceTest
         try (Program service = TestServers.start(taken, "PaymentClient.PCService"))
         {
             assertEquals(1, service.exit());
+        }
+    }
+
+    @Test
+    void orderSignedWithAnotherMerchantKeyIsRefused() throws Exception
+    {
+        int port = TestServers.freePort();
+        Path root = TestServers.root("PCService.properties:port=" + port);
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/config/server.3"), root.resolve("config/qsi.3"),
+            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try (Program service = TestServers.start(root, "PaymentClient.PCService"))
+        {
+            service.await("listener up");
+            try (Session s = new Session(port, InetAddress.getLoopbackAddress()))
+            {
+                assertEquals("0,0", s.send("6,forged," + MERCHANT + ",100,en,"));
+                assertEquals("1,E5231: The order's signature does not match the merchant's key", s.send("4,PaymentClient.Error"));
+            }
         }
     }
 

@@ -12,7 +12,8 @@ import org.apache.log4j.spi.LoggingEvent;
  * The LoggingDelegate that hands messages to a log4j Logger of the same name. Until normal
  * operation commences a delegate prints each message to standard out and keeps it; on
  * commenceNormalOperationAndFlushCache the kept messages go to log4j, and from then on messages go
- * to log4j only. Debug messages are logged only while extra debug is enabled.
+ * to log4j only. Debug messages are logged only while extra debug is enabled; in quiet mode
+ * (QSI.Log.Quiet) nothing is shown or kept before normal operation.
  */
 class Log4JLoggingDelegate implements LoggingDelegate
 {
@@ -64,7 +65,7 @@ class Log4JLoggingDelegate implements LoggingDelegate
 
 	private synchronized void log(Level level, Object message, Throwable t, LogMessageType lmt, boolean forced)
 	{
-		if (level == Level.DEBUG && !s_extraDebug)
+		if ((level == Level.DEBUG && !s_extraDebug) || (!m_normalOperation && Boolean.getBoolean("QSI.Log.Quiet")))
 			return;
 		String text = new LogMessageData(message, lmt == null ? NullMessageType.UNSPECIFIED_TYPE : lmt,
 				t, s_logStackTraces).toString();

@@ -23,7 +23,6 @@ public class HttpCommandSender extends CommandSender
 
 	public String sendDigitalOrder(DigitalOrder o) throws Exception
 	{
-		o.setEncryptionFormat(m_encFormat);
 		String data = m_sendEncrypted ? o.getEncryptedData()
 				: URLEncoder.encode(o.getEncryptedData(), "UTF-8");
 		return m_proxy.sendDigitalOrder((o.getDigitalOrderKey() + data).getBytes("US-ASCII"));

@@ -65,7 +65,8 @@ class Log4JLoggingDelegate implements LoggingDelegate
 
 	private synchronized void log(Level level, Object message, Throwable t, LogMessageType lmt, boolean forced)
 	{
-		if ((level == Level.DEBUG && !s_extraDebug) || (!m_normalOperation && Boolean.getBoolean("QSI.Log.Quiet")))
+		if ((level == Level.DEBUG && !s_extraDebug) || (!m_normalOperation && Boolean.getBoolean("QSI.Log.Quiet"))
+				|| (m_normalOperation && !forced && !m_logger.isEnabledFor(level)))
 			return;
 		String text = new LogMessageData(message, lmt == null ? NullMessageType.UNSPECIFIED_TYPE : lmt,
 				t, s_logStackTraces).toString();

@@ -213,6 +213,7 @@ public class Socks4Proxy extends PaymentServerProxy {
         // JVM-wide proxy. This class never clears these properties.
         System.setProperty("socksProxyHost",m_proxyAddress.getHostAddress());
         System.setProperty("socksProxyPort",String.valueOf(m_proxyPort));
+        System.setProperty("socksProxyVersion","4");
         
         /*
          * If authentication details were supplied, install them

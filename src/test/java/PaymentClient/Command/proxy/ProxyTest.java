@@ -23,8 +23,9 @@ import PaymentClient.PaymentClientImpl;
 import PaymentClient.TestServers;
 
 /**
- * HTTPS orders through each proxy type. A minimal proxy of the test's own stands in for a proxy
- * program: HTTP CONNECT with Basic authentication, SOCKS4, and SOCKS5 with user and password.
+ * HTTPS orders through each proxy type, and a plain HTTP order through SOCKS4. A minimal proxy of
+ * the test's own stands in for a proxy program: HTTP CONNECT with Basic authentication, SOCKS4,
+ * and SOCKS5 with user and password.
  */
 class ProxyTest
 {
@@ -81,7 +82,8 @@ class ProxyTest
                 }
                 else if (kind.equals("socks4"))
                 {
-                    in.readUnsignedByte();
+                    if (in.readUnsignedByte() != 4)
+                        return;
                     in.readUnsignedByte();
                     port = in.readUnsignedShort();
                     byte[] ip = new byte[4];
@@ -164,16 +166,22 @@ class ProxyTest
 
     static PaymentClientImpl through(MiniProxy proxy, String user, String password) throws Exception
     {
-        return client("TargetURL", TestServers.targetURL(true), "ProxyType", proxy.kind, "ProxyHost", "localhost",
+        return through(proxy, user, password, true);
+    }
+
+    static PaymentClientImpl through(MiniProxy proxy, String user, String password, boolean tls) throws Exception
+    {
+        return client("TargetURL", TestServers.targetURL(tls), "ProxyType", proxy.kind, "ProxyHost", "localhost",
             "ProxyPort", String.valueOf(proxy.port()), "ProxyUser", user, "ProxyPass", password);
     }
 
     static void assertOrderGoesThrough(PaymentClientImpl pc, MiniProxy proxy) throws Exception
     {
+        int tunnels = proxy.tunnels.get();
         moto(pc, "proxied", 250, "3105");
         assertEquals("0", pc.getResultField("DigitalReceipt.QSIResponseCode"));
         assertEquals("250", pc.getResultField("DigitalReceipt.PurchaseAmountInteger"));
-        assertEquals(1, proxy.tunnels.get());
+        assertEquals(tunnels + 1, proxy.tunnels.get());
     }
 
     static void assertOrderRefused(PaymentClientImpl pc, String proxyError)
@@ -198,12 +206,20 @@ class ProxyTest
     }
 
     @Test
-    void socks4Tunnel() throws Exception
+    void socks4TunnelAndPlainHttp() throws Exception
     {
-        try (MiniProxy proxy = new MiniProxy("socks4", "merchant"))
+        // Java's SOCKS support sends the system user name as the SOCKS4 user ID of plain HTTP orders.
+        String user = System.getProperty("user.name");
+        try (MiniProxy proxy = new MiniProxy("socks4", user))
         {
-            assertOrderGoesThrough(through(proxy, "merchant", ""), proxy);
+            assertOrderGoesThrough(through(proxy, user, ""), proxy);
             assertOrderRefused(through(proxy, "someone", ""), "SOCKS request rejected or failed");
+            System.setProperty("http.nonProxyHosts", "");
+            assertOrderGoesThrough(through(proxy, user, "", false), proxy);
+        }
+        finally
+        {
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 

@@ -196,7 +196,8 @@ public class PaymentServerStandIn
         }
     }
 
-    private static String readLine(InputStream in) throws IOException
+    /** One line of a request, its line end dropped. */
+    public static String readLine(InputStream in) throws IOException
     {
         StringBuilder line = new StringBuilder();
         for (int b = in.read(); b != -1 && b != '\n'; b = in.read())

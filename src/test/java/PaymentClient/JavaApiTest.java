@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -61,10 +59,7 @@ class JavaApiTest
     /** Follows the order URL to the stand-in's pay page and returns the DR= value of the redirect. */
     static String pay(String orderURL) throws Exception
     {
-        HttpURLConnection page = (HttpURLConnection) new URL(orderURL).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        String location = page.getHeaderField("Location");
+        String location = TestServers.payPageRedirect(orderURL);
         return URLDecoder.decode(location.substring(location.indexOf("DR=") + 3), "UTF-8");
     }
 

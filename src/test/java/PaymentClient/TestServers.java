@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -71,6 +73,16 @@ public final class TestServers
         client.doMOTODigitalOrder(session, MERCHANT, amount);
         client.nextResult();
         return Long.parseLong(client.getResultField("DigitalReceipt.TransactionNo"));
+    }
+
+    /** The address the stand-in's pay page sends the browser on to, for the order URL given. */
+    public static String payPageRedirect(String orderURL) throws Exception
+    {
+        HttpURLConnection page = (HttpURLConnection) new URL(orderURL).openConnection();
+        page.setInstanceFollowRedirects(false);
+        if (page.getResponseCode() != 302)
+            throw new AssertionError("The pay page answered " + page.getResponseCode());
+        return new URL(new URL(orderURL), page.getHeaderField("Location")).toString();
     }
 
     public static int freePort() throws IOException

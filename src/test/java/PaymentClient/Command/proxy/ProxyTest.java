@@ -2,14 +2,13 @@ package PaymentClient.Command.proxy;
 
 import static PaymentClient.TestServers.client;
 import static PaymentClient.TestServers.moto;
+import static stubs.PaymentServerStandIn.readLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -67,8 +66,8 @@ class ProxyTest
                 int port;
                 if (kind.equals("http"))
                 {
-                    String request = line(in), target = request.split(" ")[1], auth = "";
-                    for (String header = line(in); !header.isEmpty(); header = line(in))
+                    String request = readLine(in), target = request.split(" ")[1], auth = "";
+                    for (String header = readLine(in); !header.isEmpty(); header = readLine(in))
                         if (header.startsWith("Proxy-Authorization: Basic "))
                             auth = new String(java.util.Base64.getDecoder().decode(header.substring(27)));
                     if (!auth.equals(credentials))
@@ -142,15 +141,6 @@ class ProxyTest
             {
                 // one side closed
             }
-        }
-
-        static String line(InputStream in) throws IOException
-        {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            for (int b = in.read(); b != '\n' && b != -1; b = in.read())
-                if (b != '\r')
-                    line.write(b);
-            return line.toString();
         }
 
         int port()

@@ -3,8 +3,6 @@ package com.brilatia.paymentclient.diagnostics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -74,9 +72,7 @@ class DiagnosticsTest
             diagnostics.await("please copy the browser address here.");
             Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(Files.readString(root.resolve("SSL_Transaction.htm")));
             assertTrue(link.find());
-            HttpURLConnection page = (HttpURLConnection) new URL(link.group(1)).openConnection();
-            page.setInstanceFollowRedirects(false);
-            String address = new URL(new URL(link.group(1)), page.getHeaderField("Location")).toString();
+            String address = TestServers.payPageRedirect(link.group(1));
             assertTrue(address.contains("DR="), address);
 
             diagnostics.input("http://localhost/no-receipt\n");

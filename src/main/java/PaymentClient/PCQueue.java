@@ -31,7 +31,8 @@ public class PCQueue {
             try {
                 wait();
             } catch (InterruptedException ie) {
-                // ignored; keep waiting for work
+                // the handler is being stopped
+                throw ie;
             }           
         }
         Object retVal = m_queue.elementAt(0);

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -262,10 +263,8 @@ public class PCService {
         String propFile = configFile.toString() + File.separator
                 + PROPERTIES_FILE;
 
-        try {
-            FileInputStream file = new FileInputStream(propFile);
+        try (FileInputStream file = new FileInputStream(propFile)) {
             properties.load(file);
-            file.close();
         } catch (Exception e) {
             s_log.fatal("Cannot read from " + propFile, e);
             return false;
@@ -346,7 +345,7 @@ public class PCService {
         }
 
         try {
-            m_messageProcessor = properties.getProperty("messageProcessor");
+            m_messageProcessor = Objects.requireNonNull(properties.getProperty("messageProcessor"));
         } catch (Exception e) {
             s_log.fatal("messageProcessor not set in the properties file");
             return false;

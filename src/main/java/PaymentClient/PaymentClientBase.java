@@ -1026,11 +1026,9 @@ public abstract class PaymentClientBase
     File propFile = AppContext.getConfigDir();
     File configFile = new File(propFile, PROPERTIES_FILE);
 
-    try
+    try (FileInputStream file = new FileInputStream(configFile))
     {
-      FileInputStream file = new FileInputStream(configFile);
       props.load(file);
-      file.close();
       return props;
     }
     catch (IOException e)

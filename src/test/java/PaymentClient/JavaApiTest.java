@@ -7,6 +7,7 @@ import static PaymentClient.TestServers.client;
 import static PaymentClient.TestServers.moto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +15,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import PaymentClient.messages.DigitalOrder;
+import PaymentClient.messages.DigitalOrderWrapper;
+import com.brilatia.utility.QsiLocale;
+import com.brilatia.utility.Version;
 
 /** The jobs of the Java API (PaymentClientImpl) against the payment-server stand-in. */
 class JavaApiTest
@@ -69,6 +77,8 @@ class JavaApiTest
         PaymentClientImpl pc = client();
         String url = pc.getDigitalOrder("web1", MERCHANT, 2500, "en_AU", "http://localhost:1/return");
         assertTrue(url.startsWith(TestServers.targetURL(false) + "pay?DO="), url);
+        String server = TestServers.targetURL(false).replace("/PaymentServer/", "");
+        assertTrue(client("TargetURL", server).getDigitalOrder("web3", MERCHANT, 100, "en", "").startsWith(server + "/pay?DO="));
         assertTrue(pc.decryptDigitalReceipt(pay(url)));
         assertTrue(pc.nextResult());
         assertEquals("web1", pc.getResultField("DigitalReceipt.SessionId"));
@@ -144,6 +154,20 @@ class JavaApiTest
         assertNotNull(pc.getResultField("PaymentClient.Error"));
         assertThrows(PaymentClientException.class, () -> pc.decryptDigitalReceipt("not a receipt"));
         assertNotNull(pc.getResultField("PaymentClient.Error"));
+    }
+
+    @Test
+    void ordersAreEqualWithTheSameFieldsAndHashAlike() throws Exception
+    {
+        Version version = new Version();
+        Hashtable<String, String> fields = new Hashtable<>(Map.of("MerchTxnRef", "r1"));
+        DigitalOrder order = new DigitalOrderWrapper(version, "s", MERCHANT, 10, new QsiLocale("en"), "", "", new Hashtable<>(fields));
+        DigitalOrder same = new DigitalOrderWrapper(version, "s", MERCHANT, 10, new QsiLocale("en"), "", "", new Hashtable<>(fields));
+        fields.put("BatchNo", "2");
+        DigitalOrder more = new DigitalOrderWrapper(version, "s", MERCHANT, 10, new QsiLocale("en"), "", "", fields);
+        assertEquals(order, same);
+        assertEquals(order.hashCode(), same.hashCode());
+        assertNotEquals(order, more);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static PaymentClient.TestServers.MERCHANT;
 import static PaymentClient.TestServers.PASSWORD;
 import static PaymentClient.TestServers.USER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -93,6 +94,8 @@ class SocketServiceTest
             assertEquals("1,echo:hello", s.send("1,hello"));
             assertEquals("1,3.1.0.0", s.send("13"));
             assertEquals("unknown", s.send("42"));
+            assertEquals("1,echo:a", s.send("1,a\n1,b"));
+            assertEquals("1,echo:b", s.in.readLine());
             assertEquals(null, s.send("99"));
         }
     }
@@ -190,7 +193,12 @@ class SocketServiceTest
         String xml = "<ref a=\"1\">x,y</ref>";
         try (Session s = new Session())
         {
-            assertEquals("1,1", s.sendRaw("27,MerchTxnRef," + xml.length() + "," + xml));
+            // the data comes in two parts, and the next command right behind it
+            s.out.write(("27,MerchTxnRef," + xml.length() + "," + xml.substring(0, 5)).getBytes());
+            s.out.flush();
+            Thread.sleep(300);
+            assertEquals("1,1", s.sendRaw(xml.substring(5) + "1,next\n"));
+            assertEquals("1,echo:next", s.in.readLine());
             s.send("7,CardExp,3105");
             s.send("6,xml," + MERCHANT + ",10,en,");
             s.send("5");
@@ -206,6 +214,9 @@ class SocketServiceTest
             // 97 has no answer; the service reads the whole of its line before the data comes
             Thread.sleep(500);
             assertEquals("1,echo:binary", s.send("0,QUJDREVGRw"));
+            s.out.write("97,1,again,2000\n".getBytes());
+            Thread.sleep(500);
+            assertEquals("1,echo:again", s.send("0," + "A".repeat(2000)));
         }
     }
 
@@ -250,6 +261,13 @@ class SocketServiceTest
             assertEquals(1, service.exit());
             assertTrue(service.output().contains("Information incorrect in the properties file : PCService.properties"));
         }
+        Path noProcessor = TestServers.root("PCService.properties:");
+        java.nio.file.Files.writeString(noProcessor.resolve("config/PCService.properties"), "port=" + TestServers.freePort());
+        try (Program service = TestServers.start(noProcessor, "PaymentClient.PCService"))
+        {
+            assertEquals(1, service.exit());
+            assertTrue(service.output().contains("Information incorrect in the properties file"));
+        }
         Path taken = TestServers.root("PCService.properties:port=" + s_port);
         try (Program service = TestServers.start(taken, "PaymentClient.PCService"))
         {
@@ -273,6 +291,17 @@ class SocketServiceTest
                 assertEquals("1,E5231: The order's signature does not match the merchant's key", s.send("4,PaymentClient.Error"));
             }
         }
+    }
+
+    @Test
+    void handlerStopsWhenInterrupted() throws Exception
+    {
+        Thread handler = new Thread(new PCHandler(new PCQueue()));
+        handler.start();
+        Thread.sleep(200);
+        handler.interrupt();
+        handler.join(5000);
+        assertFalse(handler.isAlive());
     }
 
     @Test

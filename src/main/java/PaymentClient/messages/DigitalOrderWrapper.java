@@ -220,8 +220,12 @@ public class DigitalOrderWrapper implements DigitalOrder
 	// compare all elements in the extra parameter Hashtable
 	Hashtable myParams = m_order.getExtraParams();
 	Hashtable theirParams = other.m_order.getExtraParams();
+	if (myParams.size() != theirParams.size())
+	{
+	    return false;
+	}
 	
-	// Only the keys in this order's extra parameters are walked. If the other order lacks a key,
+	// With the sizes equal, walking this order's keys is enough. If the other order lacks a key,
 	// theirValue is null and String.equals(null) returns false.
 	Enumeration myKeys = myParams.keys();
 	while (myKeys.hasMoreElements())
@@ -240,6 +244,16 @@ public class DigitalOrderWrapper implements DigitalOrder
     
         // since all are equal then then we have equal objects                       
         return true;
+    }
+
+    /**
+     * Returns a hash code that agrees with equals: equal orders have equal
+     * session ids, merchant ids and purchase amounts.
+     */
+    public int hashCode()
+    {
+        return (m_order.getSessionId() + "|" + m_order.getMerchantId()).hashCode()
+            + m_order.getPurchaseAmount();
     }
 
 }

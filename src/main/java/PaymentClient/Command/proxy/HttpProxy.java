@@ -6,8 +6,10 @@ import com.brilatia.utility.configuration.ConfigException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.security.GeneralSecurityException;
@@ -48,7 +50,7 @@ public class HttpProxy extends PaymentServerProxy
 		String URL)
 		throws ConfigException
 	{
-		// With null authentication, setProxyProperties leaves the default Authenticator as it is,
+		// With null authentication, setProxyProperties sets no Authenticator on the connection,
 		// and the CONNECT request carries no Proxy-Authorization header.
 		this(proxyIPAddress, proxyPort, URL, null);
 	}
@@ -84,10 +86,11 @@ public class HttpProxy extends PaymentServerProxy
 	protected String sendDigitalOrderOverHTTP(byte[] u_digitalOrder)
 		throws IOException
 	{
-		// URLConnection takes its proxy from JVM-wide system properties, so they must be set
-		// before openConnection.
-		setProxyProperties();
-		URLConnection urlConn = getPaymentServerURL().openConnection();
+		// The proxy is given to this connection alone, so other connections in the JVM and other
+		// HttpProxy instances keep their own.
+		URLConnection urlConn = getPaymentServerURL().openConnection(
+			new Proxy(Proxy.Type.HTTP, new InetSocketAddress(m_proxyAddress, m_proxyPort)));
+		setProxyProperties((HttpURLConnection) urlConn);
 		urlConn.setDoOutput(true);
 		urlConn.setDoInput(true);
 
@@ -112,9 +115,18 @@ public class HttpProxy extends PaymentServerProxy
 		Socket proxySocket = new Socket(m_proxyAddress, m_proxyPort);
 
 		// The tunnel must be accepted before TLS starts, because only bytes sent after the proxy's
-		// reply reach the PaymentServer. The port defaults to 443 for https.
-		doTunnelHandshake(proxySocket, getPaymentServerURL().getHost(),
-			getPaymentServerPort());
+		// reply reach the PaymentServer. The port defaults to 443 for https. A refused tunnel
+		// closes the socket.
+		try
+		{
+			doTunnelHandshake(proxySocket, getPaymentServerURL().getHost(),
+				getPaymentServerPort());
+		}
+		catch (IOException e)
+		{
+			proxySocket.close();
+			throw e;
+		}
 
 		SSLSocket sslSocket = applyTransportLayerSecurity(
 			proxySocket, socketFactory);
@@ -160,22 +172,15 @@ public class HttpProxy extends PaymentServerProxy
 
 	//-----------------------------------------------------------------------
 	/**
-     * Override any proxy settings that have already been set. These settings
-	 * will be used when attempts are made to connect.
+     * Set the proxy authentication on the given connection. It will be used
+	 * when attempts are made to connect.
      */
-	private void setProxyProperties()
+	private void setProxyProperties(HttpURLConnection urlConn)
 	{
-		// These properties are process-wide. They affect every URLConnection in the JVM, including
-		// NoProxy ones, and the last HttpProxy to send sets them.
-		System.getProperties().put("http.proxyHost",
-			m_proxyAddress.getHostName());
-		System.getProperties().put("http.proxyPort",
-			String.valueOf(m_proxyPort));
-
-		// Without authentication, any default Authenticator installed earlier stays in place.
+		// Without authentication, the connection uses the default Authenticator, if any.
 		if (m_authentication != null)
 		{
-			Authenticator.setDefault(m_authentication);
+			urlConn.setAuthenticator(m_authentication);
 		}
 	}
 
@@ -261,8 +266,8 @@ public class HttpProxy extends PaymentServerProxy
 		// For example "HTTP/1.1 200 Connection established".
 		String replyStr = new String(reply, 0, replyLen, "US-ASCII");
 
-		// Accept any HTTP status line that mentions 200
-		if (replyStr.startsWith("HTTP/") && replyStr.indexOf("200") != -1)
+		// Accept an HTTP status line whose status code is 200
+		if (replyStr.matches("HTTP/\\S+ 200( .*)?"))
 		{
 			return;
 		}

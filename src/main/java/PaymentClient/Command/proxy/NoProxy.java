@@ -80,8 +80,8 @@ public class NoProxy extends PaymentServerProxy
 		throws IOException
 	{
 		URL paymentServerURL = getPaymentServerURL();
-		// openConnection uses whatever proxy settings the JVM holds, including http.proxyHost left
-		// behind by an HttpProxy in the same process.
+		// openConnection uses whatever proxy settings the JVM holds, including socksProxyHost left
+		// behind by a Socks4Proxy in the same process.
 		URLConnection urlConn = paymentServerURL.openConnection();
 		urlConn.setDoOutput(true);
 		urlConn.setDoInput(true);

@@ -374,14 +374,12 @@ public abstract class PaymentServerProxy
 					+ protocol);
 		}
 
-		// And now the Pay URL
-		String payURL = u_URL.substring(
-			0, u_URL.lastIndexOf('/') + 1)
-		                + "pay";
+		// And now the Pay URL, in place of the last part of the URL's path
+		String payURL = "pay";
 
 		try
 		{
-			m_paymentServerPayURL = new URL( payURL );
+			m_paymentServerPayURL = new URL( m_paymentServerURL, payURL );
 		}
 		catch (MalformedURLException ex)
 		{

@@ -185,10 +185,15 @@ public class Socks4Proxy extends PaymentServerProxy {
         Socket socket = new Socket(m_proxyAddress, m_proxyPort);
 
         // Must complete before applyTransportLayerSecurity, because the proxy expects the raw
-        // SOCKS request before it relays any TLS bytes.
-        doTunnelHandshake(socket,
-                          getPaymentServerURL().getHost(),
-                          getPaymentServerPort());
+        // SOCKS request before it relays any TLS bytes. A refused tunnel closes the socket.
+        try {
+            doTunnelHandshake(socket,
+                              getPaymentServerURL().getHost(),
+                              getPaymentServerPort());
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         SSLSocket sslSocket = applyTransportLayerSecurity(socket, factory);
 
@@ -293,11 +298,11 @@ public class Socks4Proxy extends PaymentServerProxy {
         InputStream ins = tunnel.getInputStream();
         byte[] buf = new byte[8]; // Create a new buffer for the response
         // The reply is 8 bytes: a null version byte, the status code, then port and address. Only
-        // the status is used.
-        int i = ins.read(buf); // Read the response message
+        // the status is used. All 8 are read, however many packets they come in.
+        int i = ins.readNBytes(buf, 0, buf.length); // Read the response message
 
         // End of stream here means the proxy closed the connection without replying.
-        if (i < 0) {
+        if (i < buf.length) {
             throw new java.io.IOException("Could not read from proxy");
         }
 

@@ -118,9 +118,15 @@ public class Socks5Proxy extends Socks4Proxy {
         Socket socket = new Socket(getProxyAddress(),
                                    getProxyPort());
 
-        doTunnelHandshake(socket,
-                          getPaymentServerURL().getHost(),
-                          getPaymentServerPort());
+        // A refused tunnel closes the socket.
+        try {
+            doTunnelHandshake(socket,
+                              getPaymentServerURL().getHost(),
+                              getPaymentServerPort());
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         return sendDigitalOrder(digitalOrder,
                                 socket,
@@ -185,9 +191,9 @@ public class Socks5Proxy extends Socks4Proxy {
 
         // Now read the proxy server response message back
         byte[] buf = new byte[2]; // Create a new buffer for the response
-        int i = ins.read(buf); // Read the response message
+        int i = ins.readNBytes(buf, 0, 2); // Read the response message
 
-        if (i < 0) {
+        if (i < 2) {
             throw new IOException("Could not read from proxy");
         }
 
@@ -203,7 +209,8 @@ public class Socks5Proxy extends Socks4Proxy {
             if ((buf[0] == 0x05) && (buf[1] == 0x02)) {
                 StringBuffer authMsg = new StringBuffer(515);
                 // Message layout: version 1, one length byte, the username, one length byte, the
-                // password. Each length field holds a single byte.
+                // password. Each length field holds a single byte, and each character is sent as
+                // one ISO-8859-1 byte, so the lengths match what is sent.
                 authMsg.append((char) 0x01); //Username/password subnegotiation version 1
                 authMsg.append((char) getProxyAuthentication().getUsername().length());
                 authMsg.append(getProxyAuthentication().getUsername());
@@ -211,12 +218,12 @@ public class Socks5Proxy extends Socks4Proxy {
                         (char) getProxyAuthentication().getPassword().length());
                 authMsg.append(getProxyAuthentication().getPassword());
 
-                outs.write(authMsg.toString().getBytes());
+                outs.write(authMsg.toString().getBytes("ISO-8859-1"));
 
                 // Reuses buf for the two-byte reply of version and status. A status of 0x00 means
                 // the credentials were accepted.
-                i = ins.read(buf);
-                if (i < 0) {
+                i = ins.readNBytes(buf, 0, 2);
+                if (i < 2) {
                     throw new IOException("Could not read from proxy at authentication stage");
                 } else if (buf[1] == 0x00) {
                     // We are in - allow our connection request
@@ -238,31 +245,31 @@ public class Socks5Proxy extends Socks4Proxy {
         // (8080 - 144) / 256 = 31 and 144, so the bytes are 0x1F 0x90.
         portBytes[1] = (byte) (port % 256);
 
-        // Layout: version, CONNECT, reserved 0, address type 1 (IPv4), four address bytes, two
-        // port bytes, 10 bytes in all.
-        byte[] connectReq = new byte[10];
+        // Layout: version, CONNECT, reserved 0, address type 1 (IPv4) with four address bytes or
+        // type 4 (IPv6) with sixteen, two port bytes: 10 or 22 bytes in all.
+        byte[] connectReq = new byte[6 + addrBytes.length];
         connectReq[0] = 0x05; // Version 5
         connectReq[1] = 0x01; // Command code 1
         connectReq[2] = 0x00; // Reserved
-        connectReq[3] = 0x01; // IP Address type 1
-        connectReq[4] = addrBytes[0];
-        connectReq[5] = addrBytes[1];
-        connectReq[6] = addrBytes[2];
-        connectReq[7] = addrBytes[3];
-        connectReq[8] = portBytes[0];
-        connectReq[9] = portBytes[1];
+        connectReq[3] = (byte) (addrBytes.length == 4 ? 0x01 : 0x04); // IP Address type 1 or 4
+        System.arraycopy(addrBytes, 0, connectReq, 4, addrBytes.length);
+        connectReq[connectReq.length - 2] = portBytes[0];
+        connectReq[connectReq.length - 1] = portBytes[1];
 
         // Send the connection request to the proxy
         outs.write(connectReq);
         outs.flush();
 
         // Now read the response back from the proxy server
-        byte[] buf2 = new byte[10]; // Create a buf for the response
-        // For an IPv4 bound address the reply has the same 10-byte layout. Only the status in
-        // buf2[1] is examined.
-        i = ins.read(buf2); // Read the response message
+        byte[] buf2 = new byte[22]; // Create a buf for the response
+        // The reply has the request's layout, with a bound address of type 1 (4 bytes) or 4 (16
+        // bytes). Only the status in buf2[1] is examined.
+        i = ins.readNBytes(buf2, 0, 4); // Read the response message
+        if (i == 4) {
+            i += ins.readNBytes(buf2, 4, (buf2[3] == 0x04 ? 16 : 4) + 2);
+        }
 
-        if (i < 0) {
+        if (i < 10) {
             throw new IOException("Could not read from proxy");
         }
 

@@ -113,7 +113,10 @@ public class QSIMessageProcessor implements MessageProcessor {
                 if (m_in.equals(null))
                     System.out.println("Instream is null");
             }
+        } catch (IOException ex) {
+            // the merchant closed the connection
         } catch (Exception ex) {
+            s_log.error("process - " + ex, ex);
         } finally {
             try {
                 s_log.debug("process - closing " + m_socket);
@@ -708,6 +711,7 @@ public class QSIMessageProcessor implements MessageProcessor {
             String theSize = (String) m_binaryParameters.lastElement();
             m_binaryStreamSize = Integer.parseInt(theSize);
             m_base64Encoded = new char[Math.min(m_binaryStreamSize, 1024)];
+            m_b64Index = 0;
             m_binaryStream = true;
 
             if (m_trace)
@@ -718,16 +722,20 @@ public class QSIMessageProcessor implements MessageProcessor {
     }
 
     private void getBinaryMethodParameters() {
-        char c;
+        int c;
         char[] tempBuffer = new char[1024];
         char[] binaryParam = null;
         int binBytes = 0, i = 0, params = 0;
 
         try {
             if (m_in.available() > 0) {
-                while ((c = (char) m_in.read()) != '\n') {
+                while ((c = m_in.read()) != '\n') {
+                    if (c == -1)
+                        throw new IOException("Connection from merchant has been closed prematurely.");
+                    if (binBytes == tempBuffer.length)
+                        tempBuffer = Arrays.copyOf(tempBuffer, binBytes * 2);
                     if (params > 0)
-                        tempBuffer[binBytes++] = c;
+                        tempBuffer[binBytes++] = (char) c;
                     if (c == ',')
                         params++;
                 }
@@ -942,12 +950,13 @@ public class QSIMessageProcessor implements MessageProcessor {
     }
 
     /**
-     * Reads user supplied data up to a line feed or carriage return.
+     * Reads user supplied data up to a line feed, a byte at a time so that the next command stays
+     * unread. A carriage return is dropped.
      *
      * @return String
      */
     private String readString() throws IOException {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[1];
         int n, i;
         m_baos.reset();
         for(;;) {
@@ -956,10 +965,10 @@ public class QSIMessageProcessor implements MessageProcessor {
                 throw new IOException();
 
             for(i = 0;i < n; i++) {
-                if(buffer[i] == '\n' || buffer[i] == '\r') {
+                if(buffer[i] == '\n') {
                     String result = new String(m_baos.toByteArray());
                     return result;
-                } else {
+                } else if (buffer[i] != '\r') {
                     m_baos.write(buffer, i, 1);
                 }
             }
@@ -1031,7 +1040,7 @@ public class QSIMessageProcessor implements MessageProcessor {
 
         // Pull data in buf-sized chunks and read them into the byte array output stream 
         byte[] buf = new byte[1024];
-        int maxRead = m_in.available();
+        int maxRead = dataLength;
         
         // make sure a single read call doesn't try to read more data than we want.
         if (maxRead > buf.length) {
@@ -1050,12 +1059,9 @@ public class QSIMessageProcessor implements MessageProcessor {
                 break;
             }
             
-            maxRead = m_in.available();
+            maxRead = dataLength - totalBytesRead;
             if (maxRead > buf.length) {
                 maxRead = buf.length;
-            } else if (maxRead == 0) {
-                // socket isn't ready.  This is a problem.
-                break;
             }
 
             bytesRead = m_in.read(buf, 0, maxRead);

@@ -33,6 +33,7 @@ class ProxyTest
     {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final AtomicInteger tunnels = new AtomicInteger();
+        volatile String lastHost;
         final String kind;
         final String credentials;
 
@@ -60,6 +61,7 @@ class ProxyTest
         {
             try (Socket c = client)
             {
+                c.setSoTimeout(10000);
                 DataInputStream in = new DataInputStream(c.getInputStream());
                 OutputStream out = c.getOutputStream();
                 String host;
@@ -72,7 +74,7 @@ class ProxyTest
                             auth = new String(java.util.Base64.getDecoder().decode(header.substring(27)));
                     if (!auth.equals(credentials))
                     {
-                        out.write("HTTP/1.0 407 Proxy Authentication Required\r\n\r\n".getBytes());
+                        out.write("HTTP/1.0 407 Proxy Authentication Required (realm proxy2000)\r\n\r\n".getBytes());
                         return;
                     }
                     host = target.substring(0, target.lastIndexOf(':'));
@@ -108,13 +110,14 @@ class ProxyTest
                     out.write(new byte[] { 1, (byte) (granted ? 0 : 1) });
                     if (!granted)
                         return;
-                    in.readFully(new byte[4]);
-                    byte[] ip = new byte[4];
+                    in.readFully(new byte[3]);
+                    byte[] ip = new byte[in.readUnsignedByte() == 4 ? 16 : 4];
                     in.readFully(ip);
                     port = in.readUnsignedShort();
                     host = InetAddress.getByAddress(ip).getHostAddress();
                     out.write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
                 }
+                lastHost = host;
                 tunnels.incrementAndGet();
                 try (Socket target = new Socket(host, port))
                 {
@@ -191,7 +194,20 @@ class ProxyTest
             assertOrderGoesThrough(through(proxy, "merchant", "secret"), proxy);
             assertOrderRefused(through(proxy, "merchant", "wrong"),
                 "Unable to tunnel through localhost:" + TestServers.targetURL(true).split(":")[2].split("/")[0]
-                    + ".  Proxy returns \"HTTP/1.0 407 Proxy Authentication Required\"");
+                    + ".  Proxy returns \"HTTP/1.0 407 Proxy Authentication Required (realm proxy2000)\"");
+
+            // a plain HTTP order goes to the proxy, which forwards none, and leaves direct orders direct
+            System.setProperty("http.nonProxyHosts", "");
+            int tunnels = proxy.tunnels.get();
+            assertThrows(PaymentClientException.class, () -> moto(through(proxy, "merchant", "secret", false), "plain", 100, "3105"));
+            PaymentClientImpl direct = client();
+            moto(direct, "direct", 100, "3105");
+            assertEquals("0", direct.getResultField("DigitalReceipt.QSIResponseCode"));
+            assertEquals(tunnels, proxy.tunnels.get());
+        }
+        finally
+        {
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 
@@ -216,9 +232,14 @@ class ProxyTest
     @Test
     void socks5TunnelWithUserAndPassword() throws Exception
     {
-        try (MiniProxy proxy = new MiniProxy("socks5", "merchant:secret"))
+        // a password longer than 127 characters, and an order to an IPv6 address
+        String secret = "s".repeat(130);
+        try (MiniProxy proxy = new MiniProxy("socks5", "merchant:" + secret))
         {
-            assertOrderGoesThrough(through(proxy, "merchant", "secret"), proxy);
+            assertOrderGoesThrough(through(proxy, "merchant", secret), proxy);
+            assertOrderGoesThrough(client("TargetURL", TestServers.targetURL(false).replace("localhost", "[::1]"), "ProxyType", "socks5",
+                "ProxyHost", "localhost", "ProxyPort", String.valueOf(proxy.port()), "ProxyUser", "merchant", "ProxyPass", secret), proxy);
+            assertEquals("0:0:0:0:0:0:0:1", proxy.lastHost);
             assertOrderRefused(through(proxy, "merchant", "wrong"), "Socks proxy denied username/password authentication attempt.");
             PaymentClientException noPassword = assertThrows(PaymentClientException.class, () -> through(proxy, "merchant", ""));
             assertTrue(String.valueOf(noPassword.getCause()).contains("Cannot have null password for Socks5 authentication"));

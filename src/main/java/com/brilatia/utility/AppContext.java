@@ -242,10 +242,10 @@ public final class AppContext {
 	 * check a specified file for the QSI root
 	 */
 	private File checkFileForQsiRoot(File file) {
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			String message;
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(file));
+			prop.load(in);
 
 			String root = prop.getProperty(ROOT_TAG);
 

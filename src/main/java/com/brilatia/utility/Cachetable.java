@@ -4,6 +4,7 @@ import com.brilatia.utility.stats.RateStatsAccumulator;
 import com.brilatia.utility.stats.UsageStatsAccumulator;
 
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * Implements a Hashtable that wraps data in TimedObjects and cleans out old
@@ -131,11 +132,15 @@ public class Cachetable extends Hashtable implements Cleanable {
 	 * clean out the holding place
 	 */
 	public synchronized void clean() {
-		// Empties the whole table, not just old entries, and resets the usage count.
-		if (m_usageStatsAccumulator != null)
-			m_usageStatsAccumulator.resetCount();
-
-		super.clear();
+		// Removes the entries not touched for the expire time, each counted out of the usage.
+		Iterator entries = values().iterator();
+		while (entries.hasNext()) {
+			if (((TimedObject) entries.next()).getAge() > m_expireTime) {
+				entries.remove();
+				if (m_usageStatsAccumulator != null)
+					m_usageStatsAccumulator.decrementCount();
+			}
+		}
 	}
 
 	/**

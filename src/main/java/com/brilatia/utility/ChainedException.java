@@ -16,9 +16,6 @@ public abstract class ChainedException extends Exception implements Chainable {
    */
   private Throwable m_cause = null;
 
-  /** Heading for "Caused by" section of stack trace. */
-  private static final String CAUSED_BY = "Caused by: ";
-
   //----------------------------------------------------------------------------
   //        Constructors
   //----------------------------------------------------------------------------
@@ -74,39 +71,29 @@ public abstract class ChainedException extends Exception implements Chainable {
 
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    */
   public final void printStackTrace() {
     super.printStackTrace();
-    if (m_cause != null) {
-      // The cause trace follows this one on standard error, prefixed "Caused by: ".
-      System.err.print(CAUSED_BY);
-      m_cause.printStackTrace();
-    }
   }
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    * @param ps where to print the stack.
    */
   public final void printStackTrace(PrintStream ps) {
     super.printStackTrace(ps);
-    if (m_cause != null) {
-      ps.print(CAUSED_BY);
-      m_cause.printStackTrace(ps);
-    }
   }
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    * @param pw where to print the stack.
    */
   public final void printStackTrace(PrintWriter pw) {
     super.printStackTrace(pw);
-    if (m_cause != null) {
-      pw.print(CAUSED_BY);
-      m_cause.printStackTrace(pw);
-    }
   }
 
   /**

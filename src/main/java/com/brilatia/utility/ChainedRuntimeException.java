@@ -17,9 +17,6 @@ public abstract class ChainedRuntimeException extends RuntimeException implement
    */
   private Throwable m_cause = null;
 
-  /** Heading for "Caused by" section of stack trace. */
-  private static final String CAUSED_BY = "Caused by: ";
-
   //----------------------------------------------------------------------------
   //        Constructors
   //----------------------------------------------------------------------------
@@ -73,39 +70,29 @@ public abstract class ChainedRuntimeException extends RuntimeException implement
 
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    */
   public final void printStackTrace() {
     super.printStackTrace();
-    if (m_cause != null) {
-      // Goes to System.err to match where the no-argument super.printStackTrace writes.
-      System.err.print(CAUSED_BY);
-      m_cause.printStackTrace();
-    }
   }
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    * @param ps where to print the stack.
    */
   public final void printStackTrace(PrintStream ps) {
     super.printStackTrace(ps);
-    if (m_cause != null) {
-      ps.print(CAUSED_BY);
-      m_cause.printStackTrace(ps);
-    }
   }
 
   /**
-   * Print the stack trace.  If a cause Throwable is set, print its stack trace, too.
+   * Print the stack trace.  If a cause Throwable is set, its stack trace follows, printed
+   * by Throwable through getCause.
    * @param pw where to print the stack.
    */
   public final void printStackTrace(PrintWriter pw) {
     super.printStackTrace(pw);
-    if (m_cause != null) {
-      pw.print(CAUSED_BY);
-      m_cause.printStackTrace(pw);
-    }
   }
 
   /**

@@ -63,10 +63,8 @@ public class PropertyFile extends java.util.Properties {
 	 * deleted from the file. m_loaded stays true after a later failed reload.
 	 */
 	public void load() {
-		try {
-			FileInputStream in = new FileInputStream(m_file);
+		try (FileInputStream in = new FileInputStream(m_file)) {
 			load(in);
-			in.close();
 			m_loaded = true;
 		} catch (Exception e) {
 			// if profile fails to load the defaults will be used
@@ -81,9 +79,9 @@ public class PropertyFile extends java.util.Properties {
 		// untouched and the partial temp file is deleted.
 		File temp = new File(m_file.getPath() + ".save");
 		try {
-			FileOutputStream out = new FileOutputStream(temp);
-			store(out, header);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(temp)) {
+				store(out, header);
+			}
 			m_file.delete();
 			temp.renameTo(m_file);
 		} catch (Exception e) {

@@ -31,8 +31,8 @@ public class QsiException extends Exception implements QsiErrorException {
 	}
 	
 	/**
-	 * A foreign exception becomes UNDEFINED with itself as context. The message is always the
-	 * error's text.
+	 * A foreign exception, or one without an error, becomes UNDEFINED with itself as context. The
+	 * message is always the error's text.
 	 */
 	public QsiException(Exception e) {
 		this(QsiException.extractError(e),
@@ -68,7 +68,7 @@ public class QsiException extends Exception implements QsiErrorException {
 	}
 	
 	private static QsiError extractError(Exception e) {
-		if (e instanceof QsiErrorException) {
+		if (e instanceof QsiErrorException && ((QsiErrorException)e).getError() != null) {
 			return ((QsiErrorException)e).getError();
 		} else {
 			return QsiError.UNDEFINED;
@@ -76,7 +76,7 @@ public class QsiException extends Exception implements QsiErrorException {
 	}
 	
 	private static Object extractContext(Exception e) {
-		if (e instanceof QsiErrorException) {
+		if (e instanceof QsiErrorException && ((QsiErrorException)e).getError() != null) {
 			return ((QsiErrorException)e).getContext();
 		} else {
 			return e;

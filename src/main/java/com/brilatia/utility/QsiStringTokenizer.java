@@ -82,9 +82,10 @@ public class QsiStringTokenizer implements Enumeration {
             currentPosition++;
             return (String)null;
         } else {
-            // The post-increment steps past the delimiter that ended the token, or past the end,
-            // so the next call starts on the following field.
-            return str.substring(start, currentPosition++);
+            // Without returnTokens the post-increment steps past the delimiter that ended the
+            // token, or past the end, so the next call starts on the following field; with it the
+            // delimiter is left to be returned by the next call.
+            return str.substring(start, retTokens ? currentPosition : currentPosition++);
         }
     }
 

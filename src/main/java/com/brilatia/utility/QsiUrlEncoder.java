@@ -69,7 +69,7 @@ public class QsiUrlEncoder
         int len;
         // Counts down past trailing '\n' and '\r' characters; len ends as the length of the data
         // to decode.
-        for (len = encoded.length; (encoded[len-1] == '\n') || (encoded[len-1] == '\r'); len--);
+        for (len = encoded.length; len > 0 && ((encoded[len-1] == '\n') || (encoded[len-1] == '\r')); len--);
 
         char[] temp = null;
         // Copies only when something was trimmed. Otherwise temp is the caller's own array, and

@@ -150,7 +150,8 @@ public class Logging implements Configurable
 			
 			System.out.println("...Logging system initialising");
 			System.out.println("...Log messages will temporarily display to standard out");
-			Properties config = context.getAsProperties();
+			// Without a configuration log4j starts with none, as with an unreadable file.
+			Properties config = (context != null) ? context.getAsProperties() : new Properties();
               
 			// set the logger stacktrace property
 			String logStackTrace = config.getProperty(Logging.LOG_STACK_TRACE);

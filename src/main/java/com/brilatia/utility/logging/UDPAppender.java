@@ -161,6 +161,7 @@ public class UDPAppender extends AppenderSkeleton
 			{
 				errorHandler.error("Unable to write to UDP socket", ioe, ErrorCode.GENERIC_FAILURE);
 				// The next append opens a new socket, so one failed send does not stop later ones.
+				m_socket.close();
 				m_socket = null;
 			}
 		}
@@ -194,6 +195,10 @@ public class UDPAppender extends AppenderSkeleton
 			catch (Exception e)
 			{
 				errorHandler.error("Unable to open UDP socket to IP address: " + m_ipAddress + ", port: " + m_port, e, ErrorCode.GENERIC_FAILURE);
+				if (m_socket != null)
+				{
+					m_socket.close();
+				}
 				m_socket = null;
 			}
 		}

@@ -77,7 +77,10 @@ public abstract class PeriodStats {
      * object. See getPrintHeader for the column headings.
      */
     public void print(StringBuffer buf) {
-        buf.append(s_dateFormatter.format(m_periodStartTime));
+        // SimpleDateFormat is not thread-safe, so the shared formatter is used under its own lock.
+        synchronized (s_dateFormatter) {
+            buf.append(s_dateFormatter.format(m_periodStartTime));
+        }
         buf.append("   ");
         printImpl(buf);
     }

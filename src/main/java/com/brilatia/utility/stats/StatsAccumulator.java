@@ -136,11 +136,14 @@ public abstract class StatsAccumulator {
     void minuteRolled() {
         // Order matters: archive the finished minute, trim the list, feed the minute to the hour,
         // then replace it.
-        m_previousMinuteStats.add(m_minuteStats);
-        // Removes at most one entry, which is enough because exactly one is added per rollover.
-        // With a limit of 3, a fourth entry drops the oldest. Any negative limit keeps everything,
-        // and a limit of 0 leaves the list empty.
-        limitListSize(m_previousMinuteStats, m_maxNumMinutes);
+        // The list's lock is the one printAllStatistics holds while it prints the list.
+        synchronized (m_previousMinuteStats) {
+            m_previousMinuteStats.add(m_minuteStats);
+            // Removes at most one entry, which is enough because exactly one is added per rollover.
+            // With a limit of 3, a fourth entry drops the oldest. Any negative limit keeps everything,
+            // and a limit of 0 leaves the list empty.
+            limitListSize(m_previousMinuteStats, m_maxNumMinutes);
+        }
         // Minute objects never receive subsidiaryPeriodComplete themselves, so their min/max
         // subsidiary fields stay null.
         m_hourStats.subsidiaryPeriodComplete(m_minuteStats);
@@ -159,8 +162,11 @@ public abstract class StatsAccumulator {
         // Closes the last minute first, so its counts reach the hour before the hour is archived
         // and passed to the day.
         minuteRolled();
-        m_previousHourStats.add(m_hourStats);
-        limitListSize(m_previousHourStats, m_maxNumHours);
+        // The list's lock is the one printAllStatistics holds while it prints the list.
+        synchronized (m_previousHourStats) {
+            m_previousHourStats.add(m_hourStats);
+            limitListSize(m_previousHourStats, m_maxNumHours);
+        }
         m_dayStats.subsidiaryPeriodComplete(m_hourStats);
         synchronized (m_hourStats) {
             m_hourStats = createStatsObject(PeriodStats.PERIOD_HOUR,
@@ -175,8 +181,11 @@ public abstract class StatsAccumulator {
         // Likewise closes the last hour before the day. The day has no parent period, so nothing
         // is told when it completes.
         hourRolled();
-        m_previousDayStats.add(m_dayStats);
-        limitListSize(m_previousDayStats, m_maxNumDays);
+        // The list's lock is the one printAllStatistics holds while it prints the list.
+        synchronized (m_previousDayStats) {
+            m_previousDayStats.add(m_dayStats);
+            limitListSize(m_previousDayStats, m_maxNumDays);
+        }
         synchronized (m_dayStats) {
             m_dayStats = createStatsObject(PeriodStats.PERIOD_DAY, m_dayStats);
         }

@@ -167,6 +167,6 @@ public class UsageStats extends PeriodStats {
         // 27, as in the header.
         StringFormat.leftPad(Integer.toString(m_minCount), ' ', 10, buf);
         StringFormat.leftPad(Integer.toString(m_maxCount), ' ', 10, buf);
-        StringFormat.leftPad(Float.toString(m_totalEvents), ' ', 10, buf);
+        StringFormat.leftPad(Long.toString(m_totalEvents), ' ', 10, buf);
     }
 }

@@ -11,7 +11,8 @@ public class LoggingProbe
     {
         LoggingDelegate log = Logging.getInstance().getDelegate(LoggingProbe.class);
         log.info("before initialise");
-        Logging.getInstance().initialise(new PCConfigurationService(AppContext.getConfigDir().getAbsolutePath()), "PaymentClient");
+        Logging.getInstance().initialise(new PCConfigurationService(AppContext.getConfigDir().getAbsolutePath()),
+            args.length > 0 ? args[0] : "PaymentClient");
         log.info("after initialise");
         log.error("failed", new IllegalStateException("boom"));
         log.debug("extra debug");

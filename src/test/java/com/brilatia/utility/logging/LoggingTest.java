@@ -82,6 +82,16 @@ class LoggingTest
         }
     }
 
+    @Test
+    void loggingStartsWithoutItsConfiguration() throws Exception
+    {
+        try (Program probe = TestServers.start(TestServers.root(), "com.brilatia.utility.logging.LoggingProbe", "NoSuchKey"))
+        {
+            assertEquals(0, probe.exit());
+            assertTrue(probe.output().contains("...Logging system initialised"), probe.output());
+        }
+    }
+
     static void assertThrowsTimeout(DatagramSocket udp)
     {
         org.junit.jupiter.api.Assertions.assertThrows(java.net.SocketTimeoutException.class,

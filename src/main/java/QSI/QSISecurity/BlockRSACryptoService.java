@@ -267,6 +267,11 @@ class BlockRSACryptoService extends BaseCryptoService {
 		int     inputChunkSize  = outputChunkSize - 11; // 11 bytes of overhead for type II block
 
 		int     numBlocks = ciphertext.length / outputChunkSize;
+		if (numBlocks == 0)
+		{
+			// Less than one block of ciphertext holds no data.
+			return new byte[0];
+		}
 		byte[][] plaintextBlocks = new byte[numBlocks][];
 
 		// Decrypt all blocks of ciphertext.

@@ -63,6 +63,7 @@ public class QSISecure14  extends QSISecureBase
             privateKey = super.generatePrivateKey( sm, se );       
         } catch (Exception e) {
             m_log.warn ("Exception has been caught :", e, NullMessageType.UNSPECIFIED_TYPE );
+            throw new QSISecurityRuntimeException("Unable to recreate our private key.", e);
         }
 
         m_ourPrivateKey = privateKey;

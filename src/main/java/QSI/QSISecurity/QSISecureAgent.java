@@ -261,7 +261,8 @@ public class QSISecureAgent
             }
             case SecureDocument.ENC_FORMAT_PLAIN:
             {
-                results = new PackData (cipherText, null );
+                // A plain message carries no signature.
+                results = new PackData (cipherText, new byte[0] );
                 break;
             }
             default:  // QSISecure.ENC_FORMAT_RSA

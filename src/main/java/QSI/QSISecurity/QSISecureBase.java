@@ -317,7 +317,8 @@ public abstract class QSISecureBase {
 			len += cipherText[i] & 0xff;
 		}
 		
-		if (len > cipherText.length) throw new PackDataException("Length of Encrypted Msg (" + (cipherText.length-4) + ") is less than the stated length (" + len + ").  " +				"Maybe client is using wrong encryption scheme.");
+		// The stated key length must leave room for the two 4-byte length fields.
+		if (len < 0 || len > cipherText.length - 8) throw new PackDataException("Length of Encrypted Msg (" + (cipherText.length-4) + ") is less than the stated length (" + len + ").  " +				"Maybe client is using wrong encryption scheme.");
 
 		byte[] encKey = new byte[len];
 		System.arraycopy(cipherText, 4, encKey, 0, len);		
@@ -513,13 +514,13 @@ public abstract class QSISecureBase {
 			password.getChars(0, passwd.length, passwd, 0);
 			PBEKeySpec keySpec = new PBEKeySpec(passwd);
 			SecretKeyFactory keyFact =
-								SecretKeyFactory.getInstance("PBEWithMD5AndDES", m_symmProvider);
+								SecretKeyFactory.getInstance(m_pbeAlgorithm, m_symmProvider);
 			SecretKey key = keyFact.generateSecret(keySpec);
 
 			// turn our input text into bytes
 			byte[] inputBytes = input.getBytes();
 
-			Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES", m_symmProvider);
+			Cipher pbeCipher = Cipher.getInstance(m_pbeAlgorithm, m_symmProvider);
 
 			m_log.debug("QSISecure::onewayEnCipherIt() construct Cipher ", NullMessageType.UNSPECIFIED_TYPE);
 			pbeCipher.init(Cipher.ENCRYPT_MODE, key,paramSpec);
@@ -981,10 +982,9 @@ public abstract class QSISecureBase {
 		File temp = new File(f.getPath() + ".save");
 		try {
 			//Save the file.
-			FileOutputStream out = new FileOutputStream(temp);
-
-			propf.store(out, "Keys");
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(temp)) {
+				propf.store(out, "Keys");
+			}
 			f.delete();
 			temp.renameTo(f);
 		} catch (Exception e) {
@@ -1006,6 +1006,7 @@ public abstract class QSISecureBase {
 			key = kf.generatePrivate(keyspec);
 		} catch (GeneralSecurityException e) {
 			m_log.error("Unable to recreate our private key.",e, NullMessageType.UNSPECIFIED_TYPE);
+			throw new QSISecurityRuntimeException("Unable to recreate our private key.", e);
 		}
 
 		return key;
@@ -1024,6 +1025,7 @@ public abstract class QSISecureBase {
 		} catch (GeneralSecurityException e) {
 			m_log.error(
 				"Unable to recreate the Payment Server's public key.", e, NullMessageType.UNSPECIFIED_TYPE);
+			throw new QSISecurityRuntimeException("Unable to recreate the Payment Server's public key.", e);
 		}
 
 		return key;

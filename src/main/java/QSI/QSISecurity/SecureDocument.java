@@ -318,8 +318,9 @@ public abstract class SecureDocument
         }
         catch ( QSISecureBadKeyFile e )
         {
-            s_log.error("Statment.Constructor(), ERROR! Secure Agent creation failed");
+            s_log.error("Statment.Constructor(), ERROR! Secure Agent creation failed", e);
             m_secAgent = null;
+            throw new QSISecurityRuntimeException("Secure Agent creation failed", e);
         }
     }
     
@@ -338,8 +339,9 @@ public abstract class SecureDocument
         }
         catch ( QSISecureBadKeyFile e )
         {
-            s_log.error("Statment.Constructor(), ERROR! Secure Agent creation failed");
+            s_log.error("Statment.Constructor(), ERROR! Secure Agent creation failed", e);
             m_secAgent = null;
+            throw new QSISecurityRuntimeException("Secure Agent creation failed", e);
         }
     }
     
@@ -379,14 +381,14 @@ public abstract class SecureDocument
         con.setDoInput(true);
         con.setDoOutput(true);
         
-        BufferedInputStream inStream = new BufferedInputStream(con.getInputStream());
-        
-        
-        // Read the incoming DR from the Connection
-        int read;
-        while (((read = inStream.read(buffer, 0, buffer.length)) != -1))
+        try (BufferedInputStream inStream = new BufferedInputStream(con.getInputStream()))
         {
-            s_log.debug("Response=" + new String(buffer, 0, read));
+            // Read the incoming DR from the Connection
+            int read;
+            while (((read = inStream.read(buffer, 0, buffer.length)) != -1))
+            {
+                s_log.debug("Response=" + new String(buffer, 0, read));
+            }
         }
     }
     

@@ -2,6 +2,7 @@ package QSI.QSISecurity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,5 +65,37 @@ class SignatureTest
         String forged = receipt("qsi/config/qsi.3");
         assertThrows(Exception.class, () -> pc.decryptDigitalReceipt(forged));
         assertFalse(pc.nextResult());
+    }
+
+    @Test
+    void plainReceiptIsReadAndTruncatedEnvelopeIsRefused() throws Exception
+    {
+        TestServers.client();
+        assertEquals(300, QSI.PaymentServer.SSL.ClientSideDigitalReceipt
+            .newEncryptedInstance("s9|TESTMERCHANT|300|en|100009|00|0|123456|9|1", SecureDocument.ENC_FORMAT_PLAIN).getPurchaseAmount());
+        String truncated = new String(QsiUrlEncoder.encode(new byte[] { 0, 0, 0, 8, 1, 2, 3, 4, 5, 6, 7, 8 }));
+        assertThrows(PackDataException.class, () -> QSISecureBase.getInstance().unenvelopeSecure(truncated));
+    }
+
+    @Test
+    void configuredAlgorithmsAndProvidersAreUsed() throws Exception
+    {
+        QSISecureBase base = QSISecureBase.getInstance();
+        String pbe = QSISecureBase.m_pbeAlgorithm, provider = QSISecureBase.m_asymmProvider;
+        try
+        {
+            String defaultPBE = base.PBEEnCipherIt("password", "text");
+            QSISecureBase.m_pbeAlgorithm = "PBEWithSHAAnd3-KeyTripleDES-CBC";
+            assertNotEquals(defaultPBE, base.PBEEnCipherIt("password", "text"));
+
+            QSISecureBase.m_asymmProvider = "NoSuchProvider";
+            assertThrows(QSISecurityRuntimeException.class, () -> base.setPubKey("stubs/config/merchant.4"));
+            assertThrows(QSISecurityRuntimeException.class, () -> base.setPrivKey("qsi/config/qsi.3"));
+        }
+        finally
+        {
+            QSISecureBase.m_pbeAlgorithm = pbe;
+            QSISecureBase.m_asymmProvider = provider;
+        }
     }
 }

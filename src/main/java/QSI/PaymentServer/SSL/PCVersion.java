@@ -150,6 +150,15 @@ public class PCVersion implements Comparable
     }
 
     /**
+     * Returns a hash code for this version, the raw version number, so that equal versions
+     * hash alike.
+     */
+    public int hashCode()
+    {
+        return m_pcVersionNumber;
+    }
+
+    /**
      * Returns a string representation of this payment client version object. This
      * format is specified below in the format
      * <major>.<minor>.<maintenance>.<unplanned>

@@ -34,6 +34,13 @@ class UtilityTest
     }
 
     @Test
+    void equalVersionsHashAlike()
+    {
+        assertEquals(1, new java.util.HashSet<>(java.util.List.of(new QSI.PaymentServer.SSL.PCVersion("3010000"),
+            new QSI.PaymentServer.SSL.PCVersion("3010000"))).size());
+    }
+
+    @Test
     void tokenizerReturnsTheDelimitersWhenAsked()
     {
         QsiStringTokenizer tokens = new QsiStringTokenizer("a|b", "|", true);

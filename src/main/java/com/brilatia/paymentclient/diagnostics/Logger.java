@@ -54,6 +54,15 @@ public class Logger implements DiagnosticMessage
 		System.out.print(messageStr);
 	}
 
+	/**
+	 * The card number with all but its last four digits masked, for messages that are saved.
+	 */
+	public static String maskCardNumber(String cardNumber)
+	{
+		int shown = Math.max(cardNumber.length() - 4, 0);
+		return cardNumber.substring(0, shown).replaceAll(".", "*") + cardNumber.substring(shown);
+	}
+
 	public void writeMessage(String message)
 	{
 		String messageStr = searchAndReplace(message);

@@ -25,7 +25,7 @@ public class MotoTest extends PaymentClientTest implements DiagnosticMessage
 								 new String[]{
 										 data.getMerchantId(),
 										 data.getSessionId(),
-										 data.getCardNumber(),
+										 Logger.maskCardNumber(data.getCardNumber()),
 										 data.getCardExpiry(),
 										 data.getAmountString(),
 										 data.getLocale(),

@@ -6,7 +6,6 @@ import PaymentClient.PaymentClientImpl;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.MessageFormat;
 
 /**
@@ -201,24 +200,24 @@ public class SSLTest extends PaymentClientTest
     throws IOException
     {
         // Overwrites any earlier file of this name in the working directory.
-        FileWriter fileWriter = new FileWriter(SSL_HTML_FILE, false);
-        
-        // The order is passed as an argument, so quotes or braces in it are not read as pattern
-        // syntax.
-        String messageStr = MessageFormat.format(
-            "<html>" +
-            "<head><title>Payment Client Diagnostic Utility</title></head>" +
-            "<body>" +
-            "<h1><center>Payment Client Diagnostic Utility</center></h1>" +
-            "<p>The Payment Client Diagnostic Utility will now attempt to process a " +
-            "3 party SSL transaction using your test account, to verify " +
-            "that the Payment Client is installed correctly. " +
-            "<br><br>" +
-            "<a href=\"{0}\">Please click here to continue</a>",
-            new String[]{digitalOrder});
-            
-        fileWriter.write(messageStr);
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(SSL_HTML_FILE, false))
+        {
+            // The order is passed as an argument, so quotes or braces in it are not read as pattern
+            // syntax.
+            String messageStr = MessageFormat.format(
+                "<html>" +
+                "<head><title>Payment Client Diagnostic Utility</title></head>" +
+                "<body>" +
+                "<h1><center>Payment Client Diagnostic Utility</center></h1>" +
+                "<p>The Payment Client Diagnostic Utility will now attempt to process a " +
+                "3 party SSL transaction using your test account, to verify " +
+                "that the Payment Client is installed correctly. " +
+                "<br><br>" +
+                "<a href=\"{0}\">Please click here to continue</a>",
+                new String[]{digitalOrder});
+                
+            fileWriter.write(messageStr);
+        }
     }
     
     /**
@@ -230,7 +229,7 @@ public class SSLTest extends PaymentClientTest
         String encDR = "";
         try
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader br = UserDataCollector.newInputReader();
             getLogger().writeConversation("When the transaction is completed please copy the browser address here.{lf}");
             
             String drString = br.readLine().trim();

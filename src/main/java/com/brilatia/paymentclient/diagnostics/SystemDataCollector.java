@@ -20,10 +20,10 @@ public class SystemDataCollector
     private static final PrintStream STDERR = System.err;
     
     /**
-     * hh is a 12-hour field with no AM/PM marker, so 2 a.m. and 2 p.m. both print as 02. Minutes
-     * and seconds are separated by a dot.
+     * HH is the 24-hour field, so 2 a.m. prints as 02 and 2 p.m. as 14. Minutes and seconds are
+     * separated by a dot.
      */
-    private static final String DATE_FORMAT = "dd.MM.yyyy 'at' hh:mm.ss";
+    private static final String DATE_FORMAT = "dd.MM.yyyy 'at' HH:mm.ss";
     
     private static final String SETUP_FILE = "setup.properties";
 

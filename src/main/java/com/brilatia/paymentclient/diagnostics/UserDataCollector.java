@@ -1,6 +1,7 @@
 package com.brilatia.paymentclient.diagnostics;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -31,8 +32,7 @@ public class UserDataCollector {
 	 */
 	public UserData getUserInputData() {
 		UserData userData = new UserData();
-		BufferedReader br =
-			new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader br = newInputReader();
 
 		try {
 			// Repeats until the trimmed input is exactly 1 or 2.
@@ -125,7 +125,22 @@ public class UserDataCollector {
 		}
 
 		m_log.writeMessage("The following user data has been collected: {lf}   test type: {0} {lf}   merchant id: {1} {lf}   card number: {2} {lf}   card expiry: {3} {lf}",
-						   new String[] {userData.getTestType(), userData.getMerchantId(), userData.getCardNumber(), userData.getCardExpiry()});
+						   new String[] {userData.getTestType(), userData.getMerchantId(), Logger.maskCardNumber(userData.getCardNumber()), userData.getCardExpiry()});
 		return userData;
+	}
+
+	/**
+	 * A reader of standard input whose readLine throws an EOFException at the end of the input,
+	 * so that its callers handle the end as a failure to read.
+	 */
+	static BufferedReader newInputReader() {
+		return new BufferedReader(new InputStreamReader(System.in)) {
+			public String readLine() throws IOException {
+				String line = super.readLine();
+				if (line == null)
+					throw new EOFException("end of input");
+				return line;
+			}
+		};
 	}
 }

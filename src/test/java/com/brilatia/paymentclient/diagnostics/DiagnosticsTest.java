@@ -1,6 +1,7 @@
 package com.brilatia.paymentclient.diagnostics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -22,9 +23,11 @@ class DiagnosticsTest
     void motoTestWithACardFromTheMenu() throws Exception
     {
         Path root = TestServers.root();
+        String hour = String.format("%02d", java.time.LocalTime.now().getHour());
         try (Program diagnostics = TestServers.start(root, MAIN))
         {
             diagnostics.await("type 1 for MOTO");
+            assertTrue(diagnostics.output().matches("(?s).*date stamp: [0-9.]+ at " + hour + ":.*"), diagnostics.output());
             diagnostics.input("1\n\nTESTMERCHANT\n");
             diagnostics.await("or to enter another card type Z");
             assertTrue(diagnostics.output().contains("type V for Visa 4005550000000001 3105"));
@@ -34,7 +37,7 @@ class DiagnosticsTest
             diagnostics.input("\n");
             assertEquals(0, diagnostics.exit());
             String out = diagnostics.output();
-            assertTrue(out.contains("card number: 5123456789012346"), out);
+            assertTrue(out.contains("card number: ************2346"), out);
             assertTrue(out.contains("Checking the results from the PaymentServer ... OK"), out);
             assertTrue(out.contains("The MOTO test has been completed successfully."), out);
         }
@@ -42,6 +45,22 @@ class DiagnosticsTest
         {
             Path log = logs.filter(p -> p.getFileName().toString().matches("PaymentClientDiagnostics\\d+\\.log")).findFirst().get();
             assertTrue(Files.readString(log).contains("The MOTO test has been completed successfully."));
+            assertFalse(Files.readString(log).contains("5123456789012346"));
+        }
+    }
+
+    @Test
+    void endOfInputAtAPromptEndsTheProgram() throws Exception
+    {
+        for (String answers : new String[] { "1\n", "2\nTESTMERCHANT\n" })
+        {
+            try (Program diagnostics = TestServers.start(TestServers.root(), MAIN))
+            {
+                diagnostics.input(answers);
+                diagnostics.process.getOutputStream().close();
+                assertEquals(1, diagnostics.exit());
+                assertTrue(diagnostics.output().contains("Error retrieving user input."), diagnostics.output());
+            }
         }
     }
 

@@ -185,7 +185,24 @@ public class Socks4Proxy extends PaymentServerProxy {
         Socket socket = new Socket(m_proxyAddress, m_proxyPort);
 
         // Must complete before applyTransportLayerSecurity, because the proxy expects the raw
-        // SOCKS request before it relays any TLS bytes. A refused tunnel closes the socket.
+        // SOCKS request before it relays any TLS bytes.
+        openTunnel(socket);
+
+        SSLSocket sslSocket = applyTransportLayerSecurity(socket, factory);
+
+        return sendDigitalOrder(digitalOrder, sslSocket,
+                                getPaymentServerURL().getPath());
+    }
+
+
+    /**
+     * Opens the tunnel to the payment server over the given socket to the
+     * proxy. A refused tunnel closes the socket.
+     *
+     * @param socket the plain socket to the proxy.
+     * @throws IOException if the proxy refuses the tunnel or the handshake fails.
+     */
+    protected void openTunnel(Socket socket) throws IOException {
         try {
             doTunnelHandshake(socket,
                               getPaymentServerURL().getHost(),
@@ -194,11 +211,6 @@ public class Socks4Proxy extends PaymentServerProxy {
             socket.close();
             throw e;
         }
-
-        SSLSocket sslSocket = applyTransportLayerSecurity(socket, factory);
-
-        return sendDigitalOrder(digitalOrder, sslSocket,
-                                getPaymentServerURL().getPath());
     }
 
 

@@ -118,15 +118,7 @@ public class Socks5Proxy extends Socks4Proxy {
         Socket socket = new Socket(getProxyAddress(),
                                    getProxyPort());
 
-        // A refused tunnel closes the socket.
-        try {
-            doTunnelHandshake(socket,
-                              getPaymentServerURL().getHost(),
-                              getPaymentServerPort());
-        } catch (IOException e) {
-            socket.close();
-            throw e;
-        }
+        openTunnel(socket);
 
         return sendDigitalOrder(digitalOrder,
                                 socket,

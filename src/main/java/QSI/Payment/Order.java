@@ -17,11 +17,7 @@ import java.util.TimeZone;
  **/
 public class Order extends MerchantStatement 
 {
-	/**
-	 * m_log is created at class load. orderClass is still null then, so the lookup runs once and
-	 * its result is cached.
-	 */
-	private static final LoggingDelegate m_log = Logging.getInstance().getDelegate( Order.orderClass==null ? (Order.orderClass=classForName("QSI.Payment.Order")) : Order.orderClass );
+	private static final LoggingDelegate m_log = Logging.getInstance().getDelegate( Order.class );
 	
 	//Constants
 	protected static final TimeZone GMT_ZONE = TimeZone.getTimeZone( "GMT" );
@@ -534,22 +530,5 @@ public class Order extends MerchantStatement
 	{
 		// Null, "" and whitespace-only strings such as "  " count as empty.
 		return str==null || str.trim().length()<1;
-	}
-
-	static Class orderClass;
-	/**
-	 * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be used in a
-	 * static initializer.
-	 */
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -30,8 +30,7 @@ import javax.crypto.spec.IvParameterSpec;
 class BaseCryptoService implements CryptoService
 {
 	private static final LoggingDelegate m_log =
-	    Logging.getInstance().getDelegate(
-	        BaseCryptoService.qsiSecureBaseClass == null ? (BaseCryptoService.qsiSecureBaseClass = classForName("QSI.QSISecurity.QSISecureBase")) : BaseCryptoService.qsiSecureBaseClass);
+	    Logging.getInstance().getDelegate(QSISecureBase.class);
 
 	/**
 	 * Object that implements the <code>CryptoProviderConfig</code>
@@ -266,22 +265,5 @@ class BaseCryptoService implements CryptoService
 		return raw;
 	} // end digest
 
-
-	/**
-	 * Used by the static initializer for this class.
-	 */
-	static Class qsiSecureBaseClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}		
-	}
 
 } // end class BaseCryptoService

@@ -35,9 +35,7 @@ import javax.crypto.ShortBufferException;
 class BlockRSACryptoService extends BaseCryptoService {
 
 	private static final LoggingDelegate m_log =
-	    Logging.getInstance().getDelegate(
-	        BlockRSACryptoService.blockRSACryptoServiceClass == null ? (BlockRSACryptoService.blockRSACryptoServiceClass =
-	            classForName("QSI.QSISecurity.BlockRSACryptoService")) : BlockRSACryptoService.blockRSACryptoServiceClass);
+	    Logging.getInstance().getDelegate(BlockRSACryptoService.class);
 
 	/**
 	 * Construct an instance with the given configuration.
@@ -338,23 +336,6 @@ class BlockRSACryptoService extends BaseCryptoService {
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Used by static initializer of this class.
-	 */
-	static Class blockRSACryptoServiceClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}		
 	}
 
 

@@ -12,10 +12,8 @@ import java.io.IOException;
 public class PackData {
 	private String data = null; //data to be sent on
 	private byte[] signature = null; //signature to send data with
-	static Class packDataClass;
 	private static final LoggingDelegate m_log =
-			Logging.getInstance().getDelegate(
-					packDataClass == null  ? (packDataClass = classForName("QSI.QSISecurity.PackData")) : packDataClass);;
+			Logging.getInstance().getDelegate(PackData.class);
 
 
 	/**
@@ -116,13 +114,5 @@ public class PackData {
 
 	public byte[] getSignature(){
 		return signature;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

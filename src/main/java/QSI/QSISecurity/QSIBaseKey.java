@@ -18,14 +18,9 @@ import java.util.Properties;
  *	- Private Key
  */
 public abstract class QSIBaseKey{
-	/**
-	 * Used by the static initializer of this class.
-	 */
-	static Class qsiBaseKeyClass;
 
  	private static final LoggingDelegate m_log =
-			Logging.getInstance().getDelegate(
-					qsiBaseKeyClass == null  ? (qsiBaseKeyClass = classForName("QSI.QSISecurity.QSIBaseKey")) : qsiBaseKeyClass);;
+			Logging.getInstance().getDelegate(QSIBaseKey.class);
 
 	/**
 	 * Indicates the private key component type.
@@ -252,13 +247,5 @@ public abstract class QSIBaseKey{
 	 */
 	public String getPrivExponent(){
 		return m_privExponent;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

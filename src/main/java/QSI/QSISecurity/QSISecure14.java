@@ -19,7 +19,7 @@ import java.security.PrivateKey;
 public class QSISecure14  extends QSISecureBase
 {	
     /** This class' logging delegate. */
-    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QSISecure14.qsiSecure14Class == null ? (QSISecure14.qsiSecure14Class = loadClass("QSI.QSISecurity.QSISecure14")) : QSISecure14.qsiSecure14Class);
+    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QSISecure14.class);
 
     public QSISecure14() throws NoSuchProviderException, ClassNotFoundException, IllegalAccessException, InstantiationException
     {
@@ -68,18 +68,4 @@ public class QSISecure14  extends QSISecureBase
 
         m_ourPrivateKey = privateKey;
     }
-
-   static Class qsiSecure14Class;
-
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException notFound)
-      {
-         throw new NoClassDefFoundError(notFound.getMessage());
-      }
-   }
 }

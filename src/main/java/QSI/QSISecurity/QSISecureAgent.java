@@ -20,8 +20,7 @@ public class QSISecureAgent
    /**
     * This class' logging delegate.
     */
-   private static final LoggingDelegate m_log =Logging.getInstance().getDelegate(
-                   QSISecureAgent.qsiSecureAgentClass == null ? (QSISecureAgent.qsiSecureAgentClass = loadClass("QSI.QSISecurity.QSISecureAgent")) : QSISecureAgent.qsiSecureAgentClass);
+   private static final LoggingDelegate m_log =Logging.getInstance().getDelegate(QSISecureAgent.class);
 
     /**
      * Internal data members for all instances of this class:
@@ -274,18 +273,4 @@ public class QSISecureAgent
          return results;
 
       }
-
-   static Class qsiSecureAgentClass;
-
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException notFound)
-      {
-         throw new NoClassDefFoundError(notFound.getMessage());
-      }
-   }
 }

@@ -50,7 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public abstract class QSISecureBase {
     /** logging utility */
-    private static final LoggingDelegate m_log =  Logging.getInstance().getDelegate(QSISecureBase.secureBaseClass == null ? (QSISecureBase.secureBaseClass = classForName("QSI.QSISecurity.QSISecureBase")) : QSISecureBase.secureBaseClass);
+    private static final LoggingDelegate m_log =  Logging.getInstance().getDelegate(QSISecureBase.class);
     
     /** default security provider that we use */
     protected static final String DEFAULT_SEC_PROVIDER = "au.net.aba.crypto.provider.ABAProvider";
@@ -179,8 +179,6 @@ public abstract class QSISecureBase {
 
 	private CryptoService m_cryptoService;
 
-	static Class secureBaseClass;
-
 	/**
 	 * constructor. registers the configured security provider and uses the
 	 * statically configured crypto service
@@ -221,7 +219,7 @@ public abstract class QSISecureBase {
 	 */
 	public static synchronized void initializeSecureParam() throws Exception {
 		if (!m_initialized) {
-			PropertyFile propf = new PropertyFile(secureBaseClass == null ? (secureBaseClass = classForName("QSI.QSISecurity.QSISecureBase")) : secureBaseClass);
+			PropertyFile propf = new PropertyFile(QSISecureBase.class);
 			
 			m_secProvider = propf.getString("SecProvider", DEFAULT_SEC_PROVIDER);
 			m_asymmProvider = propf.getString("AsymmProvider", DEFAULT_ASYMM_PROVIDER);
@@ -1029,14 +1027,6 @@ public abstract class QSISecureBase {
 		}
 
 		return key;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	private static class QSISecureBaseCryptoProviderConfig implements CryptoProviderConfig {

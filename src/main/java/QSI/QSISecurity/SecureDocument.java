@@ -35,10 +35,7 @@ public abstract class SecureDocument
      * The logging delegate (to the logging subsystem).
      */
     private static final LoggingDelegate s_log = 
-        Logging.getInstance().getDelegate(
-            SecureDocument.secureDocumentClass == null ? (SecureDocument.secureDocumentClass = 
-                    loadClass("QSI.QSISecurity.SecureDocument")) 
-                : SecureDocument.secureDocumentClass);
+        Logging.getInstance().getDelegate(SecureDocument.class);
     
     /** flag to indicate whether this is server-side (true) 
      *  or client side (false) usage 
@@ -389,16 +386,6 @@ public abstract class SecureDocument
             {
                 s_log.debug("Response=" + new String(buffer, 0, read));
             }
-        }
-    }
-    
-    static Class secureDocumentClass;
-
-    static Class loadClass(String className) {
-       try {
-          return Class.forName(className);
-        } catch (ClassNotFoundException notFound) {
-          throw new NoClassDefFoundError(notFound.getMessage());
         }
     }
 

@@ -123,14 +123,9 @@ public abstract class DigitalReceipt
     /** String to indicate a field is not supported by the requested version of PaymentClient */
     public static final String UNSUPPORTED_FIELD = "Unsupported";
 
-    /** Cached class reference used to obtain the logger. */
-    static Class digitalReceiptClass;
-
     /** The library logger. */
     private static final LoggingDelegate m_log =
-             Logging.getInstance().getDelegate(digitalReceiptClass == null ?
-                 (digitalReceiptClass = loadClass("QSI.PaymentServer.SSL.DigitalReceipt")) :
-                 digitalReceiptClass);
+             Logging.getInstance().getDelegate(DigitalReceipt.class);
 
     public static final String PLAN_TYPE   = "PLAN";
 
@@ -571,24 +566,5 @@ public abstract class DigitalReceipt
     public boolean useExtendedFields()
     {
         return m_useExtendedFields;
-    }
-
-    /**
-     * Load the requested class BUT catch the ClassNotFoundException and turn it to
-     * a Error.  Avoids nasty exceptions in source.
-     */
-    static Class loadClass(String className)
-    {
-        // Used by the static logger setup. A missing class surfaces as NoClassDefFoundError during
-        // class initialization instead of as a checked exception.
-        try
-        {
-            return Class.forName(className);
-        }
-
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

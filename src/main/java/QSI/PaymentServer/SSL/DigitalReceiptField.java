@@ -12,14 +12,9 @@ import java.util.Hashtable;
  */
 public class DigitalReceiptField {
 
-    /** Cached class reference used to obtain the logger. */
-    static Class digitalReceiptFieldClass;
-
     /** The library logger. */
     private static final LoggingDelegate m_log =
-             Logging.getInstance().getDelegate(digitalReceiptFieldClass == null ?
-                 (digitalReceiptFieldClass = loadClass("QSI.PaymentServer.SSL.DigitalReceiptField")) :
-                 digitalReceiptFieldClass);
+             Logging.getInstance().getDelegate(DigitalReceiptField.class);
     private static final PCVersion PC_3_0 = new PCVersion("3072");
     private static final PCVersion PC_3_1_0_0 = new PCVersion("3010000");
     /**
@@ -224,24 +219,6 @@ public class DigitalReceiptField {
         public PCVersion getIntroducedVersion()
         {
             return m_introVersion;
-        }
-    }
-
-    /**
-     * Load the requested class BUT catch the ClassNotFoundException and turn it to
-     * a Error.  Avoids nasty exceptions in source.
-     */
-    static Class loadClass(String className)
-    {
-        // Used by the static logger setup. A missing class surfaces as NoClassDefFoundError during
-        // class initialization.
-        try {
-            return Class.forName(className);
-        }
-
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -80,14 +80,9 @@ public class PCService {
     /** If true, reject new connection if available handler count exhausted */
     private boolean m_rejectExtraConnection = false;
 
-    /**
-     * Cached lazily so the logging delegate below can be built during static initialisation.
-     */
-    static Class pcServiceClass;
-
     /** Logging */
     private static final LoggingDelegate s_log = Logging.getInstance()
-            .getDelegate(pcServiceClass == null ? (pcServiceClass = classForName("PaymentClient.PCService")) : pcServiceClass);
+            .getDelegate(PCService.class);
 
     /*
      * constructor
@@ -391,17 +386,15 @@ public class PCService {
     private static class PCMonitor extends Thread {
 
         /**
-         * Per-instance logger for the monitor, looked up through the cached class field below.
+         * Per-instance logger for the monitor.
          */
         private final LoggingDelegate s_log;
-        
-        static Class pcMonitorClass;
 
         private final PCService service;
 
         public PCMonitor(PCService service) {
             this.service = service;
-            s_log = Logging.getInstance().getDelegate(pcMonitorClass == null ? (pcMonitorClass = classForName("PaymentClient.PCService$PCMonitor")) : pcMonitorClass);
+            s_log = Logging.getInstance().getDelegate(PCMonitor.class);
             // Lowest priority so statistics logging does not compete with request handling.
             setPriority(Thread.MIN_PRIORITY);
         }
@@ -443,30 +436,6 @@ public class PCService {
                 }
             }
         }
-        
-        /**
-         * Looks up a class by name, failing with NoClassDefFoundError.
-         * @param className class name
-         */
-        static Class classForName(String className) {
-            try {
-                // Wraps the checked ClassNotFoundException so the lookup can be used in field
-                // initialisers.
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }        	
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            // Wraps the checked ClassNotFoundException so the lookup can be used in static field
-            // initialisers.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }        	
     }
 
 }

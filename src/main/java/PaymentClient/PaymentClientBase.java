@@ -102,9 +102,6 @@ public abstract class PaymentClientBase
   private ExtensionCommand m_extensionCommand;
   private AdminCommand m_adminCommand;
 
-  /** Cached class reference used for the logging delegate. */
-  static Class paymentClientBaseClass;
-
 
   /**
    * Constructor for the PaymentClientBase class. This will initialise logging
@@ -994,9 +991,7 @@ public abstract class PaymentClientBase
 
   private void initialiseLogging()
   {
-    // The Class lookup is cached in paymentClientBaseClass after the first call. classForName
-    // turns ClassNotFoundException into NoClassDefFoundError.
-    log = Logging.getInstance().getDelegate(paymentClientBaseClass == null ? (paymentClientBaseClass = classForName("PaymentClient.PaymentClientBase")) : paymentClientBaseClass);
+    log = Logging.getInstance().getDelegate(PaymentClientBase.class);
     File configDir = AppContext.getConfigDir();
     ConfigurationService service = new PCConfigurationService(configDir.getAbsolutePath());
 
@@ -1312,18 +1307,6 @@ public abstract class PaymentClientBase
       m_results.put("PaymentClient.Error", "Error: Could not locate result for " + field);
     }
     return result;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

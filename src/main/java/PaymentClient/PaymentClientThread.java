@@ -17,10 +17,8 @@ import java.util.Vector;
  */
 class PaymentClientThread implements Runnable {
 
-    static Class paymentClientThreadClass;
-
     private static final LoggingDelegate LOG = Logging.getInstance()
-            .getDelegate(paymentClientThreadClass == null ? (paymentClientThreadClass = classForName("PaymentClient.PaymentClientThread")) : paymentClientThreadClass);
+            .getDelegate(PaymentClientThread.class);
 
     private Vector m_parameters;
 
@@ -80,17 +78,5 @@ class PaymentClientThread implements Runnable {
                 LOG.error(e1.getMessage());
             }
         }
-    }
-    
-    /**
-     * Looks up a class by name, failing with NoClassDefFoundError.
-     * @param className class name
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }        	
     }
 }

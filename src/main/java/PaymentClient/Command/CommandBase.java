@@ -427,21 +427,4 @@ public abstract class CommandBase {
 		return plainString;
 	}
 
-	/**
-	 * Loads the class with the given name.
-	 * 
-	 * @param className
-	 *            The name of the class to load
-	 * @return The Class that was loaded
-	 * @throws NoClassDefFoundError
-	 *             Thrown if the class could not be loaded
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 } // end CommandBase

@@ -33,22 +33,10 @@ public class DigitalOrderCommand extends CommandBase
      */
     public static final int ORDER = 1;
     public static final int RECEIPT = 2;
-    /**
-     * Holds the class used for the logger lookup below. The static initialiser fills it the first
-     * time it runs.
-     */
-    static Class digitalOrderCommandClass;
 
-    /**
-     * The logging delegate is keyed by this class. If the name does not resolve, classForName
-     * throws NoClassDefFoundError and the class fails to load.
-     */
+    /** The logging delegate is keyed by this class. */
     private static final LoggingDelegate s_log =
-    Logging.getInstance().getDelegate(
-        digitalOrderCommandClass == null
-        ? (digitalOrderCommandClass =
-            classForName("PaymentClient.Command.DigitalOrderCommand"))
-        : digitalOrderCommandClass);
+    Logging.getInstance().getDelegate(DigitalOrderCommand.class);
 
     /**
      * Constructor for the command, which prepares the command for use.
@@ -486,20 +474,6 @@ public class DigitalOrderCommand extends CommandBase
 
     }
 
-    
-    /**
-     * Resolves a class by name for the static logger lookup. An unknown name turns the checked
-     * ClassNotFoundException into NoClassDefFoundError, which can be thrown from a static
-     * initialiser.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return(Class.forName(className));
-        }catch (ClassNotFoundException e) {
-            throw(new NoClassDefFoundError(e.getMessage()));
-        }
-    }
 
 }  //  DigitalOrderCommand
 //------------------------------------------------------------------------------

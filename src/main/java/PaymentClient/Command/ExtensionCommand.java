@@ -24,18 +24,10 @@ public class ExtensionCommand extends CommandBase
 {
 
     private static final int EXTENSION        = 1;
-    static Class extensionCommandClass;
 
-    /**
-     * The logger is keyed by this class. If the name does not resolve, class loading fails with
-     * NoClassDefFoundError.
-     */
+    /** The logger is keyed by this class. */
     private static final LoggingDelegate LOG =
-        Logging.getInstance().getDelegate(
-            extensionCommandClass == null
-            ? (extensionCommandClass =
-                classForName("PaymentClient.Command.ExtensionCommand"))
-            : extensionCommandClass);
+        Logging.getInstance().getDelegate(ExtensionCommand.class);
 
     /**
      * Constructor for the command, which prepares the command for use.
@@ -153,15 +145,6 @@ public class ExtensionCommand extends CommandBase
         }
         
 
-    }
-
-    static Class classForName(String className)
-    {
-        try {
-            return(Class.forName(className));
-        }catch (ClassNotFoundException e) {
-            throw(new NoClassDefFoundError(e.getMessage()));
-        }
     }
 
 }  //  ExtensionCommand

@@ -6,6 +6,7 @@ import com.brilatia.utility.configuration.ConfigurationService;
 import com.brilatia.utility.configuration.InvalidConfigException;
 import com.brilatia.utility.configuration.MandatoryConfigException;
 import com.brilatia.utility.configuration.PropertiesContext;
+import com.brilatia.utility.logging.Logging;
 
 /**
  * Only LOGGING_CONFIG_KEY has a context. Every other key throws MandatoryConfigException.
@@ -42,29 +43,14 @@ public class PCConfigurationService implements ConfigurationService
 		// The match is exact and case-sensitive. A null key throws NullPointerException.
 		if(configKey.equals(LOGGING_CONFIG_KEY))
 		{		
-			// The Class is cached in loggingClass on first use. The file name is the class name
-			// plus ".properties", e.g. "com.brilatia.utility.logging.Logging.properties", read
+			// The file name is the class name plus ".properties", e.g. "com.brilatia.utility.logging.Logging.properties", read
 			// from m_configDir.
-			String contextName = loggingClass==null ? (loggingClass=classForName("com.brilatia.utility.logging.Logging")).getName() : loggingClass.getName();
+			String contextName = Logging.class.getName();
 			return new PropertiesContext(contextName + ".properties", m_configDir);
 		}
 		else
 		{
 			throw new MandatoryConfigException("No context associated with the configKey: " + configKey);
-		}
-	}
-	
-	static Class loggingClass;
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch (ClassNotFoundException e)
-		{
-			// The checked exception becomes an Error, so callers need no try block.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	

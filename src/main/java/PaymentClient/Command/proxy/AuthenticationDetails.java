@@ -12,22 +12,13 @@ import java.net.PasswordAuthentication;
  */
 public class AuthenticationDetails extends Authenticator
 {
-	//-----------------------------------------------------------------------
-	/**
-	 * Cached class reference used to obtain the logger.
-	 */
-	static Class authenticationDetailsClass;
 
 	//-----------------------------------------------------------------------
 	/**
 	 * System logger for this class.
 	 */
 	private static final LoggingDelegate s_log =
-		Logging.getInstance().getDelegate(
-		authenticationDetailsClass == null
-		? (authenticationDetailsClass = classForName(
-			"PaymentClient.Command.proxy.AuthenticationDetails"))
-		: authenticationDetailsClass);
+		Logging.getInstance().getDelegate(AuthenticationDetails.class);
 
 	//-----------------------------------------------------------------------
 	/**
@@ -114,23 +105,5 @@ public class AuthenticationDetails extends Authenticator
 		// asking. m_password must not be null here.
 		return new PasswordAuthentication(
 			m_username, m_password.toCharArray());
-	}
-
-	//---------------------------------------------------------------------------
-    /**
-	 *	Look up a class by name, turning a missing class into an error.
-     */
-	static Class classForName(String name)
-	{
-		// Turning the checked exception into an Error lets this be called from a static field
-		// initializer, which cannot throw checked exceptions.
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -30,22 +30,13 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public abstract class PaymentServerProxy
 {
-	//-----------------------------------------------------------------------
-	/**
-	 * Cached class reference used to obtain the logger.
-	 */
-	static Class paymentServerProxyClass;
 
 	//-----------------------------------------------------------------------
     /**
      * Reference to application logger
      */
 	private static LoggingDelegate s_log =
-		Logging.getInstance().getDelegate(
-		paymentServerProxyClass == null
-		? (paymentServerProxyClass = classForName(
-			"PaymentClient.Command.proxy.PaymentServerProxy"))
-		: paymentServerProxyClass);
+		Logging.getInstance().getDelegate(PaymentServerProxy.class);
 	/**
 	 * Factory used to create the SSL socket factories for HTTPS
 	 * connections.
@@ -525,24 +516,6 @@ public abstract class PaymentServerProxy
 			}
 			catch( IOException ex )
 			{}
-		}
-	}
-
-	//---------------------------------------------------------------------------
-    /**
-	 *	Look up a class by name, turning a missing class into an error.
-     */
-	static Class classForName(String name)
-	{
-		// Turning the checked exception into an Error lets this be called from a static field
-		// initializer.
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }

@@ -42,20 +42,10 @@ public class ProxyFactory
 
 	//-----------------------------------------------------------------------
 	/**
-	 * Cached class reference used to obtain the logger.
-	 */
-	static Class proxyFactoryClass;
-
-	//-----------------------------------------------------------------------
-	/**
 	 * System logger for sending debug information to the client.
 	 */
 	private static final LoggingDelegate s_log =
-		Logging.getInstance().getDelegate(
-		proxyFactoryClass == null
-		? (proxyFactoryClass = classForName(
-			"PaymentClient.Command.proxy.ProxyFactory"))
-		: proxyFactoryClass);
+		Logging.getInstance().getDelegate(ProxyFactory.class);
 
 	//---------------------------------------------------------------------------
     /**
@@ -144,23 +134,5 @@ public class ProxyFactory
 		// Reached only for an unknown type or an unresolved proxy host. The URL is parsed again
 		// and can still raise PaymentClientException.
 		return createNoProxy(paymentServerURL);
-	}
-
-	//---------------------------------------------------------------------------
-    /**
-	 *	Look up a class by name, turning a missing class into an error.
-     */
-	static Class classForName(String name)
-	{
-		// Turning the checked exception into an Error lets this be called from a static field
-		// initializer.
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

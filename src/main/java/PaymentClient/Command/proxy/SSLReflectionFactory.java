@@ -179,9 +179,7 @@ public class SSLReflectionFactory {
      */
     private Object createSSLContext(boolean trustAllServers) throws Exception {
 
-        // The String class is resolved on first use and cached in a static field for later
-        // lookups.
-        Class[] getInstanceParams = new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+        Class[] getInstanceParams = new Class[]{String.class};
         Method getInstance = m_contextClass.getDeclaredMethod("getInstance",
                 getInstanceParams);
         // The method is static, so the target is null. If no registered provider offers "TLS",
@@ -214,7 +212,7 @@ public class SSLReflectionFactory {
         Class[] initParamTypes = new Class[3];
         initParamTypes[0] = keyManagerArray.getClass();
         initParamTypes[1] = trustManagerArray.getClass();
-        initParamTypes[2] = secureRandomClass == null ? (secureRandomClass = classForName("java.security.SecureRandom")) : secureRandomClass;
+        initParamTypes[2] = java.security.SecureRandom.class;
         Method initMethod =
                 m_contextClass.getDeclaredMethod("init",
                 initParamTypes);
@@ -286,7 +284,7 @@ public class SSLReflectionFactory {
      */
     private Object getDefaultX509TrustManager(Class x509TrustManagerClass) throws Exception {
         Class factoryClass = loadSSLPackageClass("TrustManagerFactory");
-        Class[] stringParams = new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+        Class[] stringParams = new Class[]{String.class};
         Object algorithm = factoryClass.getDeclaredMethod("getDefaultAlgorithm",
                 new Class[]{}).invoke(null, new Object[]{});
         Object factory = factoryClass.getDeclaredMethod("getInstance",
@@ -317,26 +315,4 @@ public class SSLReflectionFactory {
         return Class.forName(new StringBuffer().append(m_sslPackage).append(className).toString());
     }
 
-
-    // Cached class references used for reflective method lookups.
-    static Class stringClass;
-
-    /**
-     * Lazily cached the same way as stringClass.
-     */
-    static Class secureRandomClass;
-
-    /**
-     * A fatal version of Class.forName()
-     * If the class specified does not exist, fix your deployment.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing core java.lang or java.security class means a broken runtime, so it is
-            // raised as an Error rather than a checked exception.
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

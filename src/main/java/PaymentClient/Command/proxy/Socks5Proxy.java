@@ -24,7 +24,7 @@ public class Socks5Proxy extends Socks4Proxy {
      *  The logging delegate for this class.
      */
     private static final LoggingDelegate s_log =
-        Logging.getInstance().getDelegate(Socks5Proxy.socks5ProxyClass == null ? (Socks5Proxy.socks5ProxyClass = classForName("PaymentClient.Command.proxy.Socks5Proxy")) : Socks5Proxy.socks5ProxyClass);
+        Logging.getInstance().getDelegate(Socks5Proxy.class);
 
     /**
      *  The collection of SOCKS5 proxy response message codes.
@@ -285,21 +285,4 @@ public class Socks5Proxy extends Socks4Proxy {
         }
     }
 
-
-    // Cached class reference used to obtain the logging delegate.
-    static Class socks5ProxyClass;
-
-    /**
-     * A fatal version of Class.forName()
-     * If the class specified does not exist, fix your deployment.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Used only to resolve this class's own name for the logger, so a failure means a
-            // broken deployment and is raised as an Error.
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

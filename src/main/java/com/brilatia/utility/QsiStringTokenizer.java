@@ -13,10 +13,7 @@ import java.util.NoSuchElementException;
  * "2", "3", null.
  */
 public class QsiStringTokenizer implements Enumeration {
-    /**
-     * The logger is looked up through a Class object that is cached on first use.
-     */
-    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QsiStringTokenizer.qsiStringTokenizerClass == null ? (QsiStringTokenizer.qsiStringTokenizerClass = classForName("com.brilatia.utility.QsiStringTokenizer")) : QsiStringTokenizer.qsiStringTokenizerClass);
+    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QsiStringTokenizer.class);
 
     private int currentPosition = 0;
     private int maxPosition;
@@ -238,23 +235,5 @@ public class QsiStringTokenizer implements Enumeration {
             }
         }
         m_log.warn("UNIT TEST SUCCEEDED");
-    }
-
-    // Lazily resolved Class object used to obtain the logger.
-    static Class qsiStringTokenizerClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so that it can be called
-     * from a static field initializer.
-     */
-    static Class classForName(String className) {
-        Class classInstance;
-        try {
-            classInstance = Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-
-        return classInstance;
     }
 }

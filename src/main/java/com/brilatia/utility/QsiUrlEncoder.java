@@ -20,7 +20,7 @@ public class QsiUrlEncoder
     private static char m_subTable[][] = { {'+', '.'}, {'=','_'}, {'/','*'} };
     private static final int ORIGINAL = 0;
     private static final int SUBSTITUTED = 1;
-    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QsiUrlEncoder.qsiUrlEncoderClass == null ? (QsiUrlEncoder.qsiUrlEncoderClass = classForName("com.brilatia.utility.QsiUrlEncoder")) : QsiUrlEncoder.qsiUrlEncoderClass);
+    private static final LoggingDelegate m_log = Logging.getInstance().getDelegate(QsiUrlEncoder.class);
     /**
      * Translates raw binary to web safe. No more illegal characters.
      * Note that upon conversion, the original character is translated
@@ -103,19 +103,6 @@ public class QsiUrlEncoder
         Assert.isNotNull(encoded);
         // toCharArray returns a new array, so this overload never alters the caller's data.
         return decode(encoded.toCharArray());
-    }
-
-    // Lazily resolved Class object used to obtain the logger.
-    static Class qsiUrlEncoderClass;
-    static Class classForName(String className) {
-        Class classInstance;
-        try {
-            classInstance = Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-
-        return classInstance;
     }
 
 }

@@ -208,8 +208,7 @@ public class Logging implements Configurable
 			System.out.println("...Log messages will no longer appear on standard out");
 		}
 		
-		// The class is looked up by name once and cached in the static field.
-		m_log = getInstance().getDelegate(loggingClass == null ? (loggingClass = classForName("com.brilatia.utility.logging.Logging")) : loggingClass);
+		m_log = getInstance().getDelegate(Logging.class);
 		
 		m_log.info("Logging initialisation complete");
 	}
@@ -239,20 +238,5 @@ public class Logging implements Configurable
 	private synchronized Hashtable getCurrentThreadContext()
 	{		
 		return m_contextMap;
-	}
-	
-	// class reference resolved by name on first use
-	static Class loggingClass;
-	static Class classForName(String className)
-	{
-		try 
-		{
-			return Class.forName(className);
-		} 
-		catch (ClassNotFoundException e) 
-		{
-			// Turns the checked exception into an unchecked error for callers.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -129,8 +129,7 @@ class BaseCryptoService implements CryptoService
 
 		sig.initSign(privateKey);
 		sig.update(input, 0, input.length);
-		byte[] signature = sig.sign();
-		return signature;
+		return sig.sign();
 
 	} //end sign
 
@@ -185,7 +184,7 @@ class BaseCryptoService implements CryptoService
 		// If a non-empty IV is configured, use it to construct the IV
 		//  param spec object.  Otherwise, initialize without an IV.
 		String initialVector = m_config.getInitialVector();
-		if (initialVector.equals("") || initialVector.length() == 0)
+		if (initialVector.length() == 0)
 		{
 			// No IV configured.
 			symmCipher.init(Cipher.ENCRYPT_MODE, key);
@@ -198,9 +197,7 @@ class BaseCryptoService implements CryptoService
 		}
 
 		// Encipher.
-		byte[] cipherText = symmCipher.doFinal(inBytes);
-
-		return cipherText;
+		return symmCipher.doFinal(inBytes);
 	} // end encipher
 
 
@@ -226,7 +223,7 @@ class BaseCryptoService implements CryptoService
 			m_config.getSymmProvider());
 
 		String initialVector = m_config.getInitialVector();
-		if (initialVector.equals("") || initialVector.length() == 0)
+		if (initialVector.length() == 0)
 		{
 			// No IV configured.
 			symmCipher.init(Cipher.DECRYPT_MODE, key);
@@ -239,9 +236,7 @@ class BaseCryptoService implements CryptoService
 		}
 
 		// Decipher.
-		byte[] cipherText = symmCipher.doFinal(inBytes);
-
-		return cipherText;
+		return symmCipher.doFinal(inBytes);
 	} // end decipher
 
 	/**

@@ -52,9 +52,8 @@ class BlockRSACryptoService extends BaseCryptoService {
 		    &&
 		    "MD5withRSA".equalsIgnoreCase(m_config.getTheirSgAlgorithm());
 		if (!usingMD5WithRSA) {
-			IllegalArgumentException iae = new IllegalArgumentException(
+			throw new IllegalArgumentException(
 			    "BlockRSACryptoService only works with 'MD5withRSA' signature algorithm.");
-			throw iae;
 		}
 	}
 
@@ -194,9 +193,7 @@ class BlockRSACryptoService extends BaseCryptoService {
 			byte[] digest = md5.digest(input);
 
 			// Create the ASN.1-encoded digest.
-			byte[] digestInfo = MD5DigestInfo.encodeDigest(digest);
-
-		 	return digestInfo;
+			return MD5DigestInfo.encodeDigest(digest);
 		}
 
 	/**
@@ -314,10 +311,8 @@ class BlockRSACryptoService extends BaseCryptoService {
 
 	private QSISecurityRuntimeException chainRuntimeException(String methodName, Exception e)
 	{
-		QSISecurityRuntimeException qsise
-			= new QSISecurityRuntimeException("Exception in BlockRSACryptoService." 
+		return new QSISecurityRuntimeException("Exception in BlockRSACryptoService."
 				+ methodName + "()", e);
-		return qsise;
 	}
 
 	private boolean arraysAreEqual(byte[] decryptedSignature,

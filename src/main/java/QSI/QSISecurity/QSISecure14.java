@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.math.BigInteger;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 
 /**
 * QSISecure implementation that builds the RSA private key from a key file
@@ -35,16 +34,12 @@ public class QSISecure14  extends QSISecureBase
      */
     public void setPrivKey( String privateKeyFilename ) throws FileNotFoundException
     {
-
-        PrivateKey   privateKey = null;
         PropertyFile keyPropf = new PropertyFile( new File( privateKeyFilename ) );
         keyPropf.load();
 
         BigInteger sm = new BigInteger (QsiUrlEncoder.decode (keyPropf.getString ("sm")));
         BigInteger se = new BigInteger (QsiUrlEncoder.decode (keyPropf.getString ("se")));
-        privateKey = super.generatePrivateKey( sm, se );       
-
-        m_ourPrivateKey = privateKey;
+        m_ourPrivateKey = super.generatePrivateKey( sm, se );
     }
 
     /**
@@ -55,17 +50,13 @@ public class QSISecure14  extends QSISecureBase
      */
     public void setPrivKey( RSAKey key ) 
     {
-
-        PrivateKey privateKey = null;
         try {
             BigInteger sm = new BigInteger (QsiUrlEncoder.decode (key.getModulus()));
             BigInteger se = new BigInteger (QsiUrlEncoder.decode (key.getExponent()));
-            privateKey = super.generatePrivateKey( sm, se );       
+            m_ourPrivateKey = super.generatePrivateKey( sm, se );
         } catch (Exception e) {
             m_log.warn ("Exception has been caught :", e, NullMessageType.UNSPECIFIED_TYPE );
             throw new QSISecurityRuntimeException("Unable to recreate our private key.", e);
         }
-
-        m_ourPrivateKey = privateKey;
     }
 }

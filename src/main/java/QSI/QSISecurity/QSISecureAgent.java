@@ -40,7 +40,7 @@ public class QSISecureAgent
      */
     public QSISecureAgent() throws QSISecureBadKeyFile
       {
-        this( "QSI_PS" );
+        this( QSIBaseKey.PROVIDER_TAG );
       }
 
     /**
@@ -90,10 +90,8 @@ public class QSISecureAgent
     public boolean validMessage( PackData packedData, RSAKey pubKey ) 
         throws SignatureException,  NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException
      {
-        boolean b = false;
         m_secureServer.setPubKey ( pubKey);
-	b = m_secureServer.isContextValid( packedData.getData(),packedData.getSignature() );
-	return b;
+        return m_secureServer.isContextValid( packedData.getData(),packedData.getSignature() );
      }
       
       
@@ -116,10 +114,8 @@ public class QSISecureAgent
     public boolean validMessageUsingKeyFile( PackData packedData, String publicKeyFile ) 
         throws SignatureException,  NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException
      {
-	boolean b = false;
 	m_secureServer.setPubKey(publicKeyFile);
-	b = m_secureServer.isContextValid( packedData.getData(), packedData.getSignature() );
-	return b;
+	return m_secureServer.isContextValid( packedData.getData(), packedData.getSignature() );
      }
 
 
@@ -136,12 +132,10 @@ public class QSISecureAgent
                                                String privateKeyFile, int encFormat )
               throws NoSuchAlgorithmException,SignatureException, NoSuchProviderException, QSISecureBadKeyFile, GeneralSecurityException
       {
-          String temp;
           try     {
               m_secureServer.setPubKey(publicKeyFile);
               m_secureServer.setPrivKey(privateKeyFile);
-              temp = secureMsg (plainText, encFormat);
-              return temp;
+              return secureMsg (plainText, encFormat);
             }
           catch (FileNotFoundException e)
             {
@@ -160,11 +154,9 @@ public class QSISecureAgent
       public PackData decryptMessageUsingKeyFile( String anEncryptedString, String privateKeyFile, int encFormat )
               throws NoSuchAlgorithmException,SignatureException,  QSISecureBadKeyFile, DecryptSecureMsgNotFromClient, GeneralSecurityException
       {
-          PackData temp;
           try  {
               m_secureServer.setPrivKey(privateKeyFile);
-              temp = decryptMsg( anEncryptedString, encFormat );
-              return temp;
+              return decryptMsg( anEncryptedString, encFormat );
           } catch (PackDataException e) {
             throw new DecryptSecureMsgNotFromClient ("QSISecureAgent::decryptMessageusingKeyFile " + e.toString() );
           } catch (java.io.FileNotFoundException e) {

@@ -248,7 +248,7 @@ public abstract class QSISecureBase {
 			
 			CryptoProviderConfig cryptoConfig = new QSISecureBaseCryptoProviderConfig();
 			
-			if ("au.net.aba.crypto.provider.ABAProvider".equals(m_secProvider))
+			if (DEFAULT_SEC_PROVIDER.equals(m_secProvider))
 				m_staticallyConfiguredCryptoService = new BaseCryptoService(cryptoConfig);
 			else
 				m_staticallyConfiguredCryptoService = new BlockRSACryptoService(cryptoConfig);
@@ -663,8 +663,6 @@ public abstract class QSISecureBase {
 	 * @return PackData holding the input and its signature
 	 */
 	public PackData signPackMsg(String input)throws NoSuchAlgorithmException, SignatureException, QSISecureBadKeyFile, NoSuchProviderException {
-		PackData packData = null;
-
 		m_log.debug("QSISecure::signPackMsg() called...", NullMessageType.UNSPECIFIED_TYPE);
 
 		// turn our input text into bytes
@@ -674,9 +672,7 @@ public abstract class QSISecureBase {
 		byte[] signature = signIt(inputBytes);
 		m_log.debug(
 			"QSISecure::signPackMsg().signature and len:" + signature.length, NullMessageType.UNSPECIFIED_TYPE);
-		packData = new PackData(input, signature);
-
-		return packData;
+		return new PackData(input, signature);
 	}
 
 	/**
@@ -883,11 +879,8 @@ public abstract class QSISecureBase {
 	protected byte[] signIt(byte[] input)throws NoSuchAlgorithmException, SignatureException, QSISecureBadKeyFile, NoSuchProviderException {
 		m_log.debug("QSISecure.signIt() called", NullMessageType.UNSPECIFIED_TYPE);
 		
-		byte[] signature = null;
-
 		try {
-			signature = m_cryptoService.sign(input, m_ourPrivateKey);
-			return signature;
+			return m_cryptoService.sign(input, m_ourPrivateKey);
 			
 		} catch (InvalidKeyException e) {
 			m_log.error("signIt() InvalidKeyException:" + e, NullMessageType.UNSPECIFIED_TYPE);
@@ -959,9 +952,7 @@ public abstract class QSISecureBase {
 			SecureRandom random = new SecureRandom();
 			keyGen.init(random);
 
-			SecretKey key = keyGen.generateKey();
-
-			return key;
+			return keyGen.generateKey();
 		} catch (Exception e) {
 			m_log.error("#generateNewSymmKey()",e, NullMessageType.UNSPECIFIED_TYPE);
 			throw new QSISecureNewKeyException("QSISecureBase::generateNewSymmKey()");
@@ -994,39 +985,29 @@ public abstract class QSISecureBase {
 
 	// We have a modulus and exponent, generate a crypto key
 	protected PrivateKey generatePrivateKey(BigInteger sm, BigInteger se) {
-		PrivateKey key = null;
-		KeyFactory kf = null;
-		
 		RSAPrivateKeySpec keyspec = new RSAPrivateKeySpec(sm, se);
 
 		try {
-			kf = KeyFactory.getInstance(m_ourAlgorithm, m_asymmProvider);
-			key = kf.generatePrivate(keyspec);
+			KeyFactory kf = KeyFactory.getInstance(m_ourAlgorithm, m_asymmProvider);
+			return kf.generatePrivate(keyspec);
 		} catch (GeneralSecurityException e) {
 			m_log.error("Unable to recreate our private key.",e, NullMessageType.UNSPECIFIED_TYPE);
 			throw new QSISecurityRuntimeException("Unable to recreate our private key.", e);
 		}
-
-		return key;
 	}
 
 	// We have a modulus and exponent, generate a crypto key
 	protected PublicKey generatePublicKey(BigInteger sm, BigInteger se) {
-		PublicKey key = null;
-		KeyFactory kf = null;
-
 		RSAPublicKeySpec keyspec = new RSAPublicKeySpec(sm, se);
 
 		try {
-			kf = KeyFactory.getInstance(m_ourAlgorithm, m_asymmProvider);
-			key = kf.generatePublic(keyspec);
+			KeyFactory kf = KeyFactory.getInstance(m_ourAlgorithm, m_asymmProvider);
+			return kf.generatePublic(keyspec);
 		} catch (GeneralSecurityException e) {
 			m_log.error(
 				"Unable to recreate the Payment Server's public key.", e, NullMessageType.UNSPECIFIED_TYPE);
 			throw new QSISecurityRuntimeException("Unable to recreate the Payment Server's public key.", e);
 		}
-
-		return key;
 	}
 	
 	private static class QSISecureBaseCryptoProviderConfig implements CryptoProviderConfig {

@@ -311,7 +311,7 @@ public abstract class SecureDocument
     {
         try
         {
-            m_secAgent = new QSISecureAgent("QSI_PS");
+            m_secAgent = new QSISecureAgent(QSIBaseKey.PROVIDER_TAG);
         }
         catch ( QSISecureBadKeyFile e )
         {

@@ -16,7 +16,7 @@ final public class ClientSideDigitalOrder extends DigitalOrder {
      * A "param" entry in extraParams equal to this number selects QUERY_DR_KEY instead of
      * DIGITAL_ORDER_KEY.
      */
-    private static final int ADMINHANDER_QUERYDR_KEY = 8;
+    private static final int ADMINHANDLER_QUERYDR_KEY = 8;
 
     /**
      * Constructor. All the parameters are to be the same as defined
@@ -56,15 +56,15 @@ final public class ClientSideDigitalOrder extends DigitalOrder {
             Object command = extraParams.get("param");
             if (command != null) {
                 if (command instanceof String) {
-                    commandStr = (String) extraParams.get("param");
+                    commandStr = (String) command;
                 } else {
                     // Any value that is not a String is cast to byte[], so other types throw
                     // ClassCastException. The bytes are decoded with the platform default charset.
-                    commandStr = new String( (byte[]) extraParams.get("param") );
+                    commandStr = new String( (byte[]) command );
                 }
                 // A non-numeric "param" throws NumberFormatException out of the constructor; it is
                 // not caught here.
-                if (Integer.parseInt(commandStr) == ADMINHANDER_QUERYDR_KEY) {
+                if (Integer.parseInt(commandStr) == ADMINHANDLER_QUERYDR_KEY) {
                     key = QUERY_DR_KEY;
                 }
             }
@@ -74,7 +74,7 @@ final public class ClientSideDigitalOrder extends DigitalOrder {
             extraParams = new Hashtable();
         }
         setExtraParams(extraParams);
-        setDigialOrderKey (key);
+        setDigitalOrderKey (key);
     }
 
 

@@ -186,11 +186,10 @@ public final class ClientSideDigitalReceipt extends DigitalReceipt {
 	public void setExtendedFields(Hashtable extended, PCVersion version) {
 	    try  {
 		m_log.debug("Reached start of setExtendedFields() - ClientSideDigitalReceipt");
-		Hashtable newExtendedFields = extended ;
 		m_useExtendedFields = true;
 		// Converts the caller's table in place, and the else branch can adopt that same table as
 		// the field table.
-		newExtendedFields = convertHashTableValuesToStr(newExtendedFields);
+		Hashtable newExtendedFields = convertHashTableValuesToStr(extended);
 
 		// Merges into the existing table: existing keys are kept, and any key present in the new
 		// table overwrites the old value.

@@ -170,7 +170,7 @@ public abstract class DigitalOrder extends Order {
 	  }
 	  
 	  // sets the digital order key ("DO=" or "QDR=")
-	  public void setDigialOrderKey(String key){
+	  public void setDigitalOrderKey(String key){
 		  m_digitalOrderKey = key;
 	  }
 	  
@@ -236,9 +236,9 @@ public abstract class DigitalOrder extends Order {
 		if(getExtraParams() != null)
 	            oos.writeObject(getExtraParams());
 
-		byte [] Result = sw.toByteArray();
-		m_log.debug("DO.toString() result.length():"+ Result.length);
-		buff.append( QsiUrlEncoder.encode(Result));
+		byte [] result = sw.toByteArray();
+		m_log.debug("DO.toString() result.length():"+ result.length);
+		buff.append( QsiUrlEncoder.encode(result));
 		} catch (Exception e) {
 		// On failure the last separator is already in place, so the string ends with an empty
 		// extra-params field.

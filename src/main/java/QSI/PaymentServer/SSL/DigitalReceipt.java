@@ -408,10 +408,7 @@ public abstract class DigitalReceipt
              buff.append(NULL);
 
         buff.append(SEP);
-        if (new Integer(getPurchaseAmount()) != null)
-             buff.append(getPurchaseAmount());
-        else
-             buff.append(NULL);
+        buff.append(getPurchaseAmount());
 
         buff.append(SEP);
         if (getLocale() != null)
@@ -450,16 +447,10 @@ public abstract class DigitalReceipt
             // numbers. Older clients receive eight slots, newer ones ten before any extended
             // fields.
             buff.append(SEP);
-            if (new Long(m_transactionNo) != null)
-                 buff.append(m_transactionNo);
-            else
-                 buff.append(NULL);
+            buff.append(m_transactionNo);
 
             buff.append(SEP);
-            if (new Integer(m_batchNo) != null)
-                 buff.append(m_batchNo);
-            else
-                 buff.append(NULL);
+            buff.append(m_batchNo);
         }
 
         // if there were extended fields in the request (correct version etc..),
@@ -480,11 +471,9 @@ public abstract class DigitalReceipt
                 ObjectOutputStream oos = new ObjectOutputStream(dos);
                 if (m_extendedFields != null)
                     oos.writeObject(m_extendedFields);
-                byte[] Result;
-                Result = sw.toByteArray();
                 // The serialized bytes are binary, so they are URL-encoded before being joined
                 // into the text.
-                buff.append(QsiUrlEncoder.encode(Result));
+                buff.append(QsiUrlEncoder.encode(sw.toByteArray()));
             }
             catch (Exception e)
             {

@@ -27,7 +27,7 @@ public class SocketMessage {
     private static String s_host = "localhost";
     private static int s_port = 9050;
     private static String s_command;
-    private static Properties m_values = new Properties();
+    private static Properties s_values = new Properties();
 
     /**
      * One run does everything: it opens one socket, sends the chosen command and closes the
@@ -331,25 +331,25 @@ public class SocketMessage {
         
         try {
             // Set up default values
-            m_values.setProperty("sessionid", "SocketMOTOTest");
-            m_values.setProperty("msgtype", "01");
-            m_values.setProperty("cardnum", "5123456789012346");
-            m_values.setProperty("amount", "100");
-            m_values.setProperty("merchantid", "M000001");
-            m_values.setProperty("cardexp", "0202");
-            m_values.setProperty("numtrans", "1");
-            m_values.setProperty("localeId", "en_AU");
-            m_values.setProperty("csc", "");
-            m_values.setProperty("avs1", "");
-            m_values.setProperty("avs2", "");
-            m_values.setProperty("avs3", "");
-            m_values.setProperty("avs4", "4000");
-            m_values.setProperty("avs5", "");
-            m_values.setProperty("extpay", "");
-            m_values.setProperty("captxnum", "");
-            m_values.setProperty("user", "user");
-            m_values.setProperty("pwd", "password0");
-            m_values.setProperty("merchantTxnRef", "");
+            s_values.setProperty("sessionid", "SocketMOTOTest");
+            s_values.setProperty("msgtype", "01");
+            s_values.setProperty("cardnum", "5123456789012346");
+            s_values.setProperty("amount", "100");
+            s_values.setProperty("merchantid", "M000001");
+            s_values.setProperty("cardexp", "0202");
+            s_values.setProperty("numtrans", "1");
+            s_values.setProperty("localeId", "en_AU");
+            s_values.setProperty("csc", "");
+            s_values.setProperty("avs1", "");
+            s_values.setProperty("avs2", "");
+            s_values.setProperty("avs3", "");
+            s_values.setProperty("avs4", "4000");
+            s_values.setProperty("avs5", "");
+            s_values.setProperty("extpay", "");
+            s_values.setProperty("captxnum", "");
+            s_values.setProperty("user", "user");
+            s_values.setProperty("pwd", "password0");
+            s_values.setProperty("merchantTxnRef", "");
             
             // Process command line arguments
             String key = "";
@@ -363,16 +363,16 @@ public class SocketMessage {
                     // Naming an option clears its value, so a repeated option replaces the earlier
                     // one and an option with no following word ends up empty. Names not in the
                     // defaults are stored as new keys.
-                    m_values.setProperty(key, "");
+                    s_values.setProperty(key, "");
                 } else {
                     // Words that appear before any option name are dropped.
                     if (!key.equals("")) {
                         // The value of the option; several words are joined with spaces
-                        if (m_values.getProperty(key).equals("")) {
-                            m_values.setProperty(key, args[i]);
+                        if (s_values.getProperty(key).equals("")) {
+                            s_values.setProperty(key, args[i]);
                         } else {
                             // E.g. "-sessionid a b" yields "a b".
-                            m_values.setProperty(key, m_values.getProperty(key) + " " + args[i]);
+                            s_values.setProperty(key, s_values.getProperty(key) + " " + args[i]);
                         }
                     }
                 }
@@ -380,17 +380,17 @@ public class SocketMessage {
         
             // Keys are case-sensitive, so "-localeId" and "-merchantTxnRef" must match this casing
             // or the default is used.
-            String merchantId = m_values.getProperty("merchantid");
-            String sessionId = m_values.getProperty("sessionid");
-            String amount = m_values.getProperty("amount");
-            String localeId = m_values.getProperty("localeId");
-            String cardNum = m_values.getProperty("cardnum");
-            String cardExp = m_values.getProperty("cardexp");
-            String count = m_values.getProperty("numtrans");
-            String txNo = m_values.getProperty("captxnum");
-            String user = m_values.getProperty("user");
-            String password = m_values.getProperty("pwd");
-            String merchantTxnRef = m_values.getProperty("merchantTxnRef");
+            String merchantId = s_values.getProperty("merchantid");
+            String sessionId = s_values.getProperty("sessionid");
+            String amount = s_values.getProperty("amount");
+            String localeId = s_values.getProperty("localeId");
+            String cardNum = s_values.getProperty("cardnum");
+            String cardExp = s_values.getProperty("cardexp");
+            String count = s_values.getProperty("numtrans");
+            String txNo = s_values.getProperty("captxnum");
+            String user = s_values.getProperty("user");
+            String password = s_values.getProperty("pwd");
+            String merchantTxnRef = s_values.getProperty("merchantTxnRef");
             
             new SocketMessage( merchantId, sessionId, amount, localeId, cardNum, cardExp, count, txNo, user, password, merchantTxnRef);
         } catch (Exception e) {

@@ -308,7 +308,7 @@ public class PCService {
         String threads = properties.getProperty("threads");
         if (threads != null) {
             try {
-                m_threads = Integer.parseInt(properties.getProperty("threads"));
+                m_threads = Integer.parseInt(threads);
                 // Capped at 60 handler threads; a value of 0 or less starts none, so queued work
                 // would never run.
                 if (m_threads > 60) {
@@ -388,13 +388,13 @@ public class PCService {
         /**
          * Per-instance logger for the monitor.
          */
-        private final LoggingDelegate s_log;
+        private final LoggingDelegate m_log;
 
         private final PCService service;
 
         public PCMonitor(PCService service) {
             this.service = service;
-            s_log = Logging.getInstance().getDelegate(PCMonitor.class);
+            m_log = Logging.getInstance().getDelegate(PCMonitor.class);
             // Lowest priority so statistics logging does not compete with request handling.
             setPriority(Thread.MIN_PRIORITY);
         }
@@ -410,11 +410,11 @@ public class PCService {
                     // Log number of available handlers (alive threads) every 5
                     // mins.
                     synchronized (service.m_lock) {
-                        s_log.debug("Minimum threads used: "
+                        m_log.debug("Minimum threads used: "
                                 + service.m_minHandlers);
-                        s_log.debug("Maximum threads used: "
+                        m_log.debug("Maximum threads used: "
                                 + service.m_maxHandlers);
-                        s_log.debug("Total threads used: "
+                        m_log.debug("Total threads used: "
                                 + service.m_totalHandlers);
 
                         // Re-initialise the minimum/maximum thread count to be

@@ -9,6 +9,7 @@ import PaymentClient.Command.proxy.AuthenticationDetails;
 import PaymentClient.Command.proxy.PaymentServerProxy;
 import PaymentClient.Command.proxy.ProxyFactory;
 import PaymentClient.util.PCConfigurationService;
+import QSI.QSISecurity.SecureDocument;
 
 import com.brilatia.utility.AppContext;
 import com.brilatia.utility.QsiError;
@@ -69,7 +70,7 @@ public abstract class PaymentClientBase
   /**
    * The format for transactions (1=DPS, 0=PDPS and 2=FDPS)
    */
-  private int m_encFormat = 1;
+  private int m_encFormat = SecureDocument.ENC_FORMAT_RSA;
   /**
    * The internal Version
    */
@@ -1039,7 +1040,7 @@ public abstract class PaymentClientBase
   {
     // A missing EncFormat makes Integer.parseInt(null) throw NumberFormatException. parseInt then
     // logs a warning and falls back to 1, so DPS is used.
-    m_encFormat = parseInt(properties, ENC_FORMAT, 1);
+    m_encFormat = parseInt(properties, ENC_FORMAT, SecureDocument.ENC_FORMAT_RSA);
     log.info("EncFormat set to " + m_encFormat);
 
     m_targetURL = properties.getProperty(TARGET_URL, "").trim();
@@ -1059,10 +1060,10 @@ public abstract class PaymentClientBase
     // EncFormat 0 becomes "pc/pdps".
     switch (m_encFormat)
     {
-      case 0:
+      case SecureDocument.ENC_FORMAT_PLAIN:
         m_targetURL += "pdps";
         break;
-      case 2:
+      case SecureDocument.ENC_FORMAT_ENVELOPED:
         m_targetURL += "fdps";
         break;
       default:

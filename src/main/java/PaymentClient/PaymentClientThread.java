@@ -32,9 +32,9 @@ class PaymentClientThread implements Runnable {
     
     private String m_msgProcessorName;
 
-    PaymentClientThread (PCService pc, String msgProcessorNm) {
+    PaymentClientThread (PCService pc, String msgProcessorName) {
         m_pcService = pc;
-        m_msgProcessorName = msgProcessorNm;
+        m_msgProcessorName = msgProcessorName;
     }
 
     /**

@@ -194,13 +194,13 @@ public class AdminCommand extends CommandBase {
 	}
 
 	public boolean doAdminLimitedShoppingTransactionHistory(
-			String merchant, String startDate, String endDate, long LastTransNum, int MaxTrans, 
+			String merchant, String startDate, String endDate, long lastTransNum, int maxTrans, 
 			String user, String password) throws CommandException {
 		saveLogonDetails(merchant, user, password);
 		addField("StartDate", startDate);
 		addField("EndDate", endDate);
-		addField("LastTransNum", Long.toString(LastTransNum));
-		addField("MaxTrans", Integer.toString(MaxTrans));
+		addField("LastTransNum", Long.toString(lastTransNum));
+		addField("MaxTrans", Integer.toString(maxTrans));
 		return doAdmin(LIMITED_SHOPPINGTRANSACTION_HISTORY);
 	}
 	public boolean doAdminReconciliation(String merchant, String user,

@@ -10,6 +10,7 @@ import PaymentClient.messages.DigitalReceiptWrapper;
 
 import QSI.PaymentServer.SSL.ClientSideDigitalOrder;
 import QSI.PaymentServer.SSL.MalformedDRException;
+import QSI.QSISecurity.SecureDocument;
 
 import com.brilatia.utility.QsiError;
 import com.brilatia.utility.Version;
@@ -121,7 +122,7 @@ public abstract class CommandBase {
 		m_proxy = psp;
 		m_encFormat = encFormat;
 		// encryption format 0 means no encryption
-		m_isCiphered = (m_encFormat != 0);
+		m_isCiphered = (m_encFormat != SecureDocument.ENC_FORMAT_PLAIN);
 		VERSION = version;
 	}
 
@@ -413,7 +414,7 @@ public abstract class CommandBase {
 		String plainString = null;
 		// Recomputed from the format on each call, so it is set again after getDigitalReceipt
 		// clears it.
-		m_isCiphered = (m_encFormat != 0);
+		m_isCiphered = (m_encFormat != SecureDocument.ENC_FORMAT_PLAIN);
 		if (m_isCiphered) {
 			// Drops everything up to and including the first '='. With no '=', indexOf gives -1
 			// and the whole string is kept.

@@ -8,6 +8,7 @@ import PaymentClient.messages.MessageFactory;
 
 import QSI.PaymentServer.SSL.DOParameterException;
 import QSI.PaymentServer.SSL.MalformedDRException;
+import QSI.QSISecurity.SecureDocument;
 
 import com.brilatia.utility.MalformedLocaleException;
 import com.brilatia.utility.QsiLocale;
@@ -288,19 +289,17 @@ public class DigitalOrderCommand extends CommandBase
             // On a false return, the result vector is left untouched and the method still returns
             // true. The count stays at the zero set above in either case.
             if (getDigitalReceipt(order)) {
-                DigitalReceipt DR = null;
 
                 // The server reply from getResult is parsed with the same cipher setting and
                 // encryption format that the order was sent with.
-                DR = new DigitalReceiptWrapper(getResult(),
+                DigitalReceipt dr = new DigitalReceiptWrapper(getResult(),
                                                isCiphered(), 
                                                m_encFormat);
-                logDRFields(DR);
+                logDRFields(dr);
                 setType(RECEIPT);
                 getResultVector().removeAllElements();
-                getResultVector().addElement(DR);
+                getResultVector().addElement(dr);
                 resetResultEnumeration();
-                DR = null;
             }
         }catch (DOParameterException doEx){
             throw new CommandException(doEx);
@@ -367,22 +366,20 @@ public class DigitalOrderCommand extends CommandBase
             // again from the plain text. The stored receipt is therefore always an unciphered
             // wrapper.
             if (this.isCiphered()) {
-                DigitalReceipt receipt = null;
-                receipt = new DigitalReceiptWrapper(
-                                   aCryptedReceipt, true, 1);
+                DigitalReceipt receipt = new DigitalReceiptWrapper(
+                                   aCryptedReceipt, true, SecureDocument.ENC_FORMAT_RSA);
                 plainString  = receipt.getDecryptedData();
             } else {
                 plainString = aCryptedReceipt;
             }
-            DigitalReceipt DR = new DigitalReceiptWrapper(plainString,
+            DigitalReceipt dr = new DigitalReceiptWrapper(plainString,
                                                 false, m_encFormat);
-            logDRFields(DR);
+            logDRFields(dr);
 
             setType(RECEIPT);
             getResultVector().removeAllElements();
-            getResultVector().addElement(DR);
+            getResultVector().addElement(dr);
             resetResultEnumeration();
-            DR = null;
         } catch (MalformedDRException drEx) {
             throw new CommandException(drEx);
         }

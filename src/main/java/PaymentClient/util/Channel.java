@@ -79,8 +79,7 @@ public class Channel
 	public void send( byte[] message ) throws IOException
 	{
 		// Convert it to a string and send it
-		String str = new String( message, m_encoding );
-		send( str );
+		send( new String( message, m_encoding ) );
 	}
 
 	/**

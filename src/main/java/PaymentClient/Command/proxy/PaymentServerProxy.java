@@ -412,9 +412,7 @@ public abstract class PaymentServerProxy
 			br = new BufferedReader( isr );
 			// Only the first response line is returned; the rest is dropped. It is null if the
 			// response body is empty.
-			String result = br.readLine();
-
-			return result;
+			return br.readLine();
 		}
 		finally
 		{

@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 
 
@@ -134,14 +135,14 @@ public class SSLReflectionFactory {
      * The factory may be instantiated with or without certificate checking
      * capability, according to the task to be undertaken.
      *
-     * @param   trustAllServers true if the factory must be configured with
+     * @param   explicitTrustManager true if the factory must be configured with
      * an explicit trust manager that delegates certificate checks to the
      * platform's default trust manager, or false if the SSL context must
      * select its default trust managers itself.
      *
      * @throws  ConfigException if the SSL socket factory cannot be created.
      */
-    public SSLSocketFactory createSocketFactory(boolean trustAllServers)
+    public SSLSocketFactory createSocketFactory(boolean explicitTrustManager)
         throws ConfigException {
 
         // The SSL context is obtained and initialised reflectively, so that
@@ -149,7 +150,7 @@ public class SSLReflectionFactory {
         try {
 
             // and get an SSL context that does all this secure stuff for us
-            Object sslContext = createSSLContext(trustAllServers);
+            Object sslContext = createSSLContext(explicitTrustManager);
 
             // Now we get to obtain the SSL socket factory instance...
             Method create = m_contextClass.getDeclaredMethod("getSocketFactory",
@@ -170,14 +171,14 @@ public class SSLReflectionFactory {
      *  Obtain a new SSL context instance from the reflected SSL package
      * and initialise it with the trust managers required.
      *
-     * @param trustAllServers true iff the context instance must be given an
+     * @param explicitTrustManager true iff the context instance must be given an
      * explicit trust manager backed by the platform's default trust manager,
      * or false otherwise.
      *
      * @throws Exception if the context cannot be obtained or initialised.
      *
      */
-    private Object createSSLContext(boolean trustAllServers) throws Exception {
+    private Object createSSLContext(boolean explicitTrustManager) throws Exception {
 
         Class[] getInstanceParams = new Class[]{String.class};
         Method getInstance = m_contextClass.getDeclaredMethod("getInstance",
@@ -196,11 +197,11 @@ public class SSLReflectionFactory {
         Class trustManagerClass = loadSSLPackageClass("TrustManager");
         // One slot when a delegating trust manager is installed. Otherwise the empty array serves
         // only for its type.
-        int trustManagerArraySize = trustAllServers ? 1 : 0;
+        int trustManagerArraySize = explicitTrustManager ? 1 : 0;
         Object trustManagerArray = Array.newInstance(trustManagerClass,
                 trustManagerArraySize);
 
-        if (trustAllServers) {
+        if (explicitTrustManager) {
             Array.set(trustManagerArray,
                     0,
                     createTrustManager());
@@ -212,7 +213,7 @@ public class SSLReflectionFactory {
         Class[] initParamTypes = new Class[3];
         initParamTypes[0] = keyManagerArray.getClass();
         initParamTypes[1] = trustManagerArray.getClass();
-        initParamTypes[2] = java.security.SecureRandom.class;
+        initParamTypes[2] = SecureRandom.class;
         Method initMethod =
                 m_contextClass.getDeclaredMethod("init",
                 initParamTypes);
@@ -221,7 +222,7 @@ public class SSLReflectionFactory {
 
         // Null arguments make init use its defaults for key managers and the random source. In the
         // else branch, the trust managers are defaulted too.
-        if (trustAllServers) {
+        if (explicitTrustManager) {
             initArgs = new Object[]{
                         null, trustManagerArray, null};
         } else {
@@ -312,7 +313,7 @@ public class SSLReflectionFactory {
      */
     private Class loadSSLPackageClass(String className) throws ClassNotFoundException {
         // Construct the full class name
-        return Class.forName(new StringBuffer().append(m_sslPackage).append(className).toString());
+        return Class.forName(m_sslPackage + className);
     }
 
 }

@@ -337,7 +337,7 @@ public class Socks4Proxy extends PaymentServerProxy {
 
         default:
             // The byte is signed, so codes above 0x7f are printed as negative numbers.
-            throw new IOException(new StringBuffer().append("SOCKS request rejected - unknown result code [").append((int) buf[1]).append("]").toString());
+            throw new IOException("SOCKS request rejected - unknown result code [" + buf[1] + "]");
         }
     }
 }

@@ -253,12 +253,12 @@ public class Socks5Proxy extends Socks4Proxy {
         outs.flush();
 
         // Now read the response back from the proxy server
-        byte[] buf2 = new byte[22]; // Create a buf for the response
+        byte[] reply = new byte[22]; // Create a buf for the response
         // The reply has the request's layout, with a bound address of type 1 (4 bytes) or 4 (16
-        // bytes). Only the status in buf2[1] is examined.
-        i = ins.readNBytes(buf2, 0, 4); // Read the response message
+        // bytes). Only the status in reply[1] is examined.
+        i = ins.readNBytes(reply, 0, 4); // Read the response message
         if (i == 4) {
-            i += ins.readNBytes(buf2, 4, (buf2[3] == 0x04 ? 16 : 4) + 2);
+            i += ins.readNBytes(reply, 4, (reply[3] == 0x04 ? 16 : 4) + 2);
         }
 
         if (i < 10) {
@@ -266,7 +266,7 @@ public class Socks5Proxy extends Socks4Proxy {
         }
 
         // The second byte of the response indicates success or failure
-        int response = buf2[1];
+        int response = reply[1];
 
         try {
             // The reply code doubles as the array index. Codes 0 to 8 have messages, and any other
@@ -275,7 +275,7 @@ public class Socks5Proxy extends Socks4Proxy {
         }
         // Throw the exception back if we get an undocumented response code
         catch (java.lang.ArrayIndexOutOfBoundsException oob) {
-            throw new IOException(new StringBuffer().append("SOCKS: undefined error code (").append(response).append(").").toString());
+            throw new IOException("SOCKS: undefined error code (" + response + ").");
         }
 
         // The success message has already been logged. Any other known code becomes the exception

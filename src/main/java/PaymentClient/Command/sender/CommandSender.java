@@ -1,6 +1,7 @@
 package PaymentClient.Command.sender;
 
 import PaymentClient.messages.DigitalOrder;
+import QSI.QSISecurity.SecureDocument;
 
 /**
  * A generic class that can send messages to the server. This is an abstract
@@ -45,7 +46,7 @@ public abstract class CommandSender
 		// Only 0 turns encryption off.
 		m_sendEncrypted = true;
 
-		if (m_encFormat == 0)
+		if (m_encFormat == SecureDocument.ENC_FORMAT_PLAIN)
 		{
 			m_sendEncrypted = false;
 		}
@@ -70,19 +71,19 @@ public abstract class CommandSender
 	public String getPaymentServlet()
 	{
 		// check for plain text format
-		if (m_encFormat == 0)
+		if (m_encFormat == SecureDocument.ENC_FORMAT_PLAIN)
 		{
 			return PLAINTEXT_DPS_SERVLET;
 		}
 
 		// check for non-fast encryption
-		if (m_encFormat == 1)
+		if (m_encFormat == SecureDocument.ENC_FORMAT_RSA)
 		{
 			return NORMAL_DPS_SERVLET;
 		}
 
 		// check for fast encryption
-		if (m_encFormat == 2)
+		if (m_encFormat == SecureDocument.ENC_FORMAT_ENVELOPED)
 		{
 			return FAST_DPS_SERVLET;
 		}

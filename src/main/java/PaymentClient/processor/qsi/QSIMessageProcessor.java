@@ -152,9 +152,9 @@ public class QSIMessageProcessor implements MessageProcessor {
             String merchantId = (String) elements.nextElement();
             int amount = Integer.parseInt((String) elements.nextElement());
             String locale = (String) elements.nextElement();
-            String DR_URL = (String) elements.nextElement();
+            String drURL = (String) elements.nextElement();
 
-            digitalOrder = m_paymentClient.getDigitalOrder(sessionId, merchantId, amount, locale, DR_URL);
+            digitalOrder = m_paymentClient.getDigitalOrder(sessionId, merchantId, amount, locale, drURL);
 
             if (digitalOrder != null)
                 writeString("1," + digitalOrder + "\n");
@@ -293,11 +293,11 @@ public class QSIMessageProcessor implements MessageProcessor {
 						
                 writeBytes(buffer);
             } else {
-                writeString(new String("0,\n"));
+                writeString("0,\n");
             }
         } catch (Exception ex) {
             try {
-                writeString(new String("0,\n"));
+                writeString("0,\n");
             } catch (IOException e) {
             }
         }
@@ -966,8 +966,7 @@ public class QSIMessageProcessor implements MessageProcessor {
 
             for(i = 0;i < n; i++) {
                 if(buffer[i] == '\n') {
-                    String result = new String(m_baos.toByteArray());
-                    return result;
+                    return new String(m_baos.toByteArray());
                 } else if (buffer[i] != '\r') {
                     m_baos.write(buffer, i, 1);
                 }
@@ -1127,59 +1126,56 @@ public class QSIMessageProcessor implements MessageProcessor {
 
     private void writeBytes(byte[] outBytes) throws IOException {
         int theSize = outBytes.length;
-        byte[] tempBuffer1 = new byte[theSize];
+        byte[] chunk = new byte[1024];	
+        String lengthText = String.valueOf(theSize);
         
-        for (int i = 0; i < theSize; i++) tempBuffer1[i] = outBytes[i];
-        byte[] tempBuffer2 = new byte[1024];	
-        String mLength = String.valueOf(theSize);
+        while (lengthText.length() < 8) lengthText = "0" + lengthText;
         
-        while (mLength.length() < 8) mLength = "0" + mLength;
-        
-        mLength += "\n";
-        m_out.write(mLength.getBytes());
+        lengthText += "\n";
+        m_out.write(lengthText.getBytes());
 
         int j = 1;
 
         for (int i = 0; i < theSize; i++) {
-            if ((j < (1023)) && (tempBuffer1[i] != '\n')) {
-                tempBuffer2[j++] = tempBuffer1[i];
-            } else if (j == (1023)) {
-                tempBuffer2[0] = '0';
-                tempBuffer2[j] = '\n';
-                m_out.write(tempBuffer2);
+            if ((j < 1023) && (outBytes[i] != '\n')) {
+                chunk[j++] = outBytes[i];
+            } else if (j == 1023) {
+                chunk[0] = '0';
+                chunk[j] = '\n';
+                m_out.write(chunk);
                 m_out.flush();
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) { }
                 j = 1;
                 --i;
-                tempBuffer2 = new byte[1024];
-            } else if (tempBuffer1[i] == '\n') {
-                tempBuffer2[j] = tempBuffer1[i];
-                byte[] tempBuffer3 = new byte[j + 1];
+                chunk = new byte[1024];
+            } else if (outBytes[i] == '\n') {
+                chunk[j] = outBytes[i];
+                byte[] chunkOut = new byte[j + 1];
                 for (int k = 1; k <= j; k++) {
-                    tempBuffer3[k] = tempBuffer2[k];
+                    chunkOut[k] = chunk[k];
                 }
 
-                tempBuffer3[0] = '1';
-                m_out.write(tempBuffer3);
+                chunkOut[0] = '1';
+                m_out.write(chunkOut);
                 m_out.flush();
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ex) {
                 }
                 j = 1;
-                tempBuffer2 = new byte[1024];
+                chunk = new byte[1024];
             }
         }
 
         if (j > 0) {
-            byte[] tempBuffer3 = new byte[j + 1];
-            for (int k = 1; k < j; k++) tempBuffer3[k] = tempBuffer2[k];
-            tempBuffer3[0] = '0';
-            tempBuffer3[j] = '\n';
+            byte[] chunkOut = new byte[j + 1];
+            for (int k = 1; k < j; k++) chunkOut[k] = chunk[k];
+            chunkOut[0] = '0';
+            chunkOut[j] = '\n';
 
-            m_out.write(tempBuffer3);
+            m_out.write(chunkOut);
             m_out.flush();
             try {
                 Thread.sleep(100);

@@ -94,8 +94,7 @@ public class Cachetable extends Hashtable implements Cleanable {
 
 		// Values are stored wrapped in TimedObject, so the returned previous value is the wrapper,
 		// not the raw value.
-		Object returnValue = super.put(key, new TimedObject(value));
-		return returnValue;
+		return super.put(key, new TimedObject(value));
 	}
 
 	/**

@@ -27,9 +27,9 @@ implements Serializable
      */
     static final long serialVersionUID = 5189592463289476465L;
     private static final LoggingDelegate m_log;
-    private static final char ERROR_LEVEL = 69;
-    private static final char WARNING_LEVEL = 87;
-    private static final char INFO_LEVEL = 73;
+    private static final char ERROR_LEVEL = 'E';
+    private static final char WARNING_LEVEL = 'W';
+    private static final char INFO_LEVEL = 'I';
     public static final QsiError UNDEFINED;
     public static final QsiError BADDO;
     public static final QsiError BADDO_NOTENUFFIELDS;
@@ -387,7 +387,7 @@ implements Serializable
         m_code = code;
         // Severity letter followed by the decimal code, with no separator. For example, level 'E'
         // and code 5000 give "E5000", and level 'W' and code 5001 give "W5001".
-        m_string = (new StringBuffer()).append(m_level).append(Integer.toString(m_code)).toString();
+        m_string = m_level + Integer.toString(m_code);
         // Needed because the constructor runs inside the static block before anything else has
         // assigned m_vec. Without this check the first addElement would throw a
         // NullPointerException and class initialisation would fail.
@@ -417,17 +417,17 @@ implements Serializable
      */
     public boolean isError()
     {
-        return m_level == 'E';
+        return m_level == ERROR_LEVEL;
     }
 
     public boolean isWarning()
     {
-        return m_level == 'W';
+        return m_level == WARNING_LEVEL;
     }
 
     public boolean isInformation()
     {
-        return m_level == 'I';
+        return m_level == INFO_LEVEL;
     }
 
     /**
@@ -494,7 +494,7 @@ implements Serializable
             // Turned into InvalidObjectException, because readResolve may only throw
             // ObjectStreamException subtypes. The message names the offending code, for example
             // "unknown QsiError code: 4999".
-            throw new InvalidObjectException((new StringBuffer()).append("unknown QsiError code: ").append(m_code).toString());
+            throw new InvalidObjectException("unknown QsiError code: " + m_code);
         }
     }
 
@@ -504,7 +504,7 @@ implements Serializable
      */
     private static QsiError error(int code)
     {
-        return new QsiError('E', code);
+        return new QsiError(ERROR_LEVEL, code);
     }
 
     /**
@@ -512,7 +512,7 @@ implements Serializable
      */
     private static QsiError warn(int code)
     {
-        return new QsiError('W', code);
+        return new QsiError(WARNING_LEVEL, code);
     }
 
     /**
@@ -520,7 +520,7 @@ implements Serializable
      */
     private static QsiError info(int code)
     {
-        return new QsiError('I', code);
+        return new QsiError(INFO_LEVEL, code);
     }
 
     /**

@@ -286,8 +286,7 @@ public class QsiLocale implements java.io.Serializable, Cloneable {
 	 */
 	public Object clone() {
 		try {
-			QsiLocale that = (QsiLocale)super.clone();
-			return that;
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError();
 		}

@@ -77,7 +77,7 @@ public class QsiStringTokenizer implements Enumeration {
               ((delimiters.indexOf(str.charAt(currentPosition)) >= 0))) {
             // This is an empty field: step over its delimiter and report the field as null.
             currentPosition++;
-            return (String)null;
+            return null;
         } else {
             // Without returnTokens the post-increment steps past the delimiter that ended the
             // token, or past the end, so the next call starts on the following field; with it the

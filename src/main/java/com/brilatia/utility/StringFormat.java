@@ -93,7 +93,7 @@ public abstract class StringFormat {
     public static String formatLongDate(Calendar calendar) {
         // yyyymmdd
         String years = StringFormat.leftPad(calendar.get(Calendar.YEAR), 4);
-        return new StringBuffer().append(years).append(formatDate(calendar)).toString();
+        return years + formatDate(calendar);
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class StringFormat {
         // adjust to make the range of the month field 1-12
         String months = StringFormat.leftPad((calendar.get(Calendar.MONTH) + 1), 2);
         String days = StringFormat.leftPad(calendar.get(Calendar.DAY_OF_MONTH), 2);
-        return new StringBuffer().append(months).append(days).toString();
+        return months + days;
     }
 
     /**
@@ -123,16 +123,14 @@ public abstract class StringFormat {
      * yyyymmddhhmmss, fourteen characters for a four-digit year.
      */
     public static String formatLongDateTime(Calendar calendar) {
-        return new StringBuffer().append(formatLongDate(calendar)).append(
-            formatTime(calendar)).toString();
+        return formatLongDate(calendar) + formatTime(calendar);
     }
 
     /**
      * mmddhhmmss, ten characters with no year.
      */
     public static String formatDateTime(Calendar calendar) {
-        return new StringBuffer().append(formatDate(calendar)).append(
-            formatTime(calendar)).toString();
+        return formatDate(calendar) + formatTime(calendar);
     }
 
     /**

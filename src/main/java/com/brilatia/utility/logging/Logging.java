@@ -63,8 +63,7 @@ public class Logging implements Configurable
 	 */
 	public Hashtable getContext()
 	{
-		Hashtable currentThreadContext = getCurrentThreadContext();
-		return currentThreadContext;
+		return getCurrentThreadContext();
 	}
 	
 	public String removeContextValue(String key)

@@ -30,15 +30,15 @@ public class Logger implements DiagnosticMessage
 	 * Holds every writeMessage string until writeToFile. Output from writeConversation goes only
 	 * to the console and is never saved.
 	 */
-	private Vector m_saveTOFile;
+	private Vector m_saveToFile;
 
 	public Logger()
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 		// ddMMyyyyHHmmss adds 14 digits, giving PaymentClientDiagnostics + 14 digits + ".log". Two
 		// Loggers created in the same second share one name, and the file is opened for append.
-		m_filename = new StringBuffer().append(FILE_NAME).append(formatter.format(new Date())).append(FILE_EXT).toString();
-		m_saveTOFile = new Vector();
+		m_filename = FILE_NAME + formatter.format(new Date()) + FILE_EXT;
+		m_saveToFile = new Vector();
 	}
 
 	public void writeConversation(String message)
@@ -68,7 +68,7 @@ public class Logger implements DiagnosticMessage
 		String messageStr = searchAndReplace(message);
 
 		System.out.print(messageStr);
-		m_saveTOFile.addElement(messageStr);
+		m_saveToFile.addElement(messageStr);
 	}
 
 	public void writeMessage(String message, String[] messageValues)
@@ -76,18 +76,18 @@ public class Logger implements DiagnosticMessage
 		String messageStr = MessageFormat.format(searchAndReplace(message), messageValues);
 
 		System.out.print(messageStr);
-		m_saveTOFile.addElement(messageStr);
+		m_saveToFile.addElement(messageStr);
 	}
 
 	public void writeMessage(Throwable thrown)
 	{
 		// Only toString plus a line break is saved to the file. The stack trace goes to standard
 		// error alone.
-		String exString = new StringBuffer().append(thrown.toString()).append(LINE_RETURN).toString();
+		String exString = thrown.toString() + LINE_RETURN;
 
 		System.out.print(exString);
 		thrown.printStackTrace();
-		m_saveTOFile.addElement(exString);
+		m_saveToFile.addElement(exString);
 	}
 
 	public void writeToFile()
@@ -102,15 +102,15 @@ public class Logger implements DiagnosticMessage
 
 			// write the messages in the vector to the file
 			String message;
-			for (int i = 0; i < m_saveTOFile.size(); i++)
+			for (int i = 0; i < m_saveToFile.size(); i++)
 			{
-				message = (String) m_saveTOFile.elementAt(i);
+				message = (String) m_saveToFile.elementAt(i);
 				fileWriter.write(message);
 				fileWriter.flush();
 			}
 			// The buffer is cleared only after every message is written. On an IOException the
 			// messages stay queued, with FILE_ERROR appended behind them.
-			m_saveTOFile = new Vector();
+			m_saveToFile = new Vector();
 		}
 		catch (IOException ex)
 		{

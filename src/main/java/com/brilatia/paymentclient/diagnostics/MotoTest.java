@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class MotoTest extends PaymentClientTest implements DiagnosticMessage
+public class MotoTest extends PaymentClientTest
 {
 
 	public MotoTest(Logger log)

@@ -64,7 +64,7 @@ public class PaymentClientDiagnostics {
     private static PaymentClientTest createPCTest(Logger log, SystemData sysData, UserData userData) {
         try {
             // Any test type other than MOTO, ignoring case, gets the SSL test.
-            if (userData.getTestType().equalsIgnoreCase("MOTO")) {
+            if (userData.getTestType().equalsIgnoreCase(UserData.MOTO_STRING)) {
                 return new MotoTest(log);
             } else {
                 // assume the test type is SSL

@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
  * Base for the diagnostic tests. It holds the logger and captures console output around calls into
  * the payment client, so anything the library prints is logged after the outcome line.
  */
-public abstract class PaymentClientTest 
+public abstract class PaymentClientTest implements DiagnosticMessage
 {
     /**
      * Captured once when the class is initialised. undoRedirect always restores these, not
@@ -42,7 +42,7 @@ public abstract class PaymentClientTest
         PaymentClientImpl paymentClient = null;
         try
         {
-            m_log.writeMessage("Testing creation of PaymentClient object");
+            m_log.writeMessage(CREATE_PC);
             
             // Capture what the constructor prints so it can be replayed after the OK line.
             redirectOutput();
@@ -53,7 +53,7 @@ public abstract class PaymentClientTest
             // skipped and handleException does it instead.
             undoRedirect();
                         
-            m_log.writeMessage(" ... OK {lf}");
+            m_log.writeMessage(OK);
             
             printRedirect();
             
@@ -61,14 +61,11 @@ public abstract class PaymentClientTest
         }
         catch (PaymentClientException ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}",
-                               "Please ensure that the properties file 'setup.properties' " +
-                               "is in the config directory and that the TargetURL is valid.{lf}"});
+            handleException(ex, new String[]{FAILED, CHECK_PROPERTIES});
         }
         catch (Throwable ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}",
-                               "An unknown error has been caught.{lf}"});
+            handleException(ex, new String[]{FAILED, UNKNOWN_ERROR});
         }
         return null;
     }
@@ -82,7 +79,7 @@ public abstract class PaymentClientTest
         String resultStringArray[] = new String[8];
         try
         {
-            m_log.writeMessage("Checking the results from the PaymentServer");
+            m_log.writeMessage(CHECK_RESULTS);
             
             if (paymentClient.nextResult())
             {
@@ -101,9 +98,8 @@ public abstract class PaymentClientTest
                 
                 if (!success)
                 {
-                    m_log.writeMessage(" ... Failure {lf}");
-                    m_log.writeMessage("Error in results from the PaymentServer.  Printing results " +
-                    				   "to explain. {lf}");
+                    m_log.writeMessage(FAILED);
+                    m_log.writeMessage(CHECK_RESULTS_ERROR);
                     
                     // A comma-separated key list. An empty string prints nothing.
                     String digitalReceiptFieldKeys = paymentClient.getAvailableFieldKeys();
@@ -118,7 +114,7 @@ public abstract class PaymentClientTest
                         else
                         {
                             String val = paymentClient.getResultField(key);
-                            m_log.writeMessage("   {0}: {1}{lf}", new String[]{key, val});
+                            m_log.writeMessage(KEY_VALUE_PAIR, new String[]{key, val});
                         }
                     }
                     
@@ -129,20 +125,19 @@ public abstract class PaymentClientTest
                     return success;
                 }
                 
-                m_log.writeMessage(" ... OK {lf}");
+                m_log.writeMessage(OK);
                 
                 return success;
             }
             
-            m_log.writeMessage(" ... Failure {lf}");
-            m_log.writeMessage("No results returned from the PaymentServer.{lf}");
+            m_log.writeMessage(FAILED);
+            m_log.writeMessage(NO_RESULTS_RETURNED);
             
             return false;
         }
         catch (Throwable ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}",
-                               "An unknown error has been caught.{lf}"});
+            handleException(ex, new String[]{FAILED, UNKNOWN_ERROR});
                                
             return false;
         }
@@ -159,8 +154,8 @@ public abstract class PaymentClientTest
             return true;
         }
         
-        m_log.writeMessage("{lf}");
-        m_log.writeMessage("The result for {0} should not be null, but was.{lf}", new String[]{resultField});
+        m_log.writeMessage(RETURN);
+        m_log.writeMessage(RESULTS_NULL_ERROR, new String[]{resultField});
         
         return false;
     }
@@ -185,9 +180,8 @@ public abstract class PaymentClientTest
             return true;
         }
         
-        m_log.writeMessage("{lf}");
-        m_log.writeMessage("The expected result for {0} was \"{1}\". \"{2}\" " +
-                           "was returned instead.{lf}", new String[]{resultField, expectedValue, result});
+        m_log.writeMessage(RETURN);
+        m_log.writeMessage(RESULTS_NO_MATCH, new String[]{resultField, expectedValue, result});
         
         return false;
     }
@@ -215,7 +209,7 @@ public abstract class PaymentClientTest
         
         if (errorMessage != null && !errorMessage.equals(""))
         {
-            m_log.writeMessage("Error message returned to the payment client: {lf}{0}{lf}",
+            m_log.writeMessage(PC_ERROR_MESSAGE,
                                new String[]{errorMessage});
         }
     }
@@ -287,13 +281,13 @@ public abstract class PaymentClientTest
     {   
         if (m_stdoutByte != null && m_stdoutByte.size() > 0)
         {
-            m_log.writeMessage(" --- Printing redirected messages from {0}: {lf}{1} --- End of message{lf}",
+            m_log.writeMessage(REDIRECTED_OUTPUT,
                                new String[]{"stdout", m_stdoutByte.toString()});
         }
         
         if (m_stderrByte != null && m_stderrByte.size() > 0)
         {
-            m_log.writeMessage(" --- Printing redirected messages from {0}: {lf}{1} --- End of message{lf}",
+            m_log.writeMessage(REDIRECTED_OUTPUT,
                                new String[]{"stderr", m_stderrByte.toString()});
         }
     }

@@ -35,19 +35,14 @@ public class SSLTest extends PaymentClientTest
         
     public void executeTest(DiagnosticData data) 
     {
-        getLogger().writeMessage("The SSL test will be executed with the following data: {lf}" +
-                                 "   merchant id: {0} {lf}" +
-                                 "   session id: {1} {lf}" +
-                                 "   purchase amount: {2} {lf}" +
-                                 "   locale id: {3} {lf}" +
-                                 "   dr url: {4} {lf}",
+        getLogger().writeMessage(SSL_TEST_DATA,
                                  new String[]{data.getMerchantId(), data.getSessionId(), data.getAmountString(), data.getLocale(), data.getDRurl()});
         
         // createPaymentClient has already logged the reason for a null.
         PaymentClientImpl paymentClient = createPaymentClient();
         if (paymentClient == null)
         {
-            getLogger().writeMessage("The SSL test has been completed with errors.{lf}");
+            getLogger().writeMessage(SSL_TEST_FAILED);
             return;
         }
         
@@ -60,11 +55,11 @@ public class SSLTest extends PaymentClientTest
                 
         if (success)
         {
-            getLogger().writeMessage("The SSL test has been completed successfully.{lf}");
+            getLogger().writeMessage(SSL_TEST_SUCCEEDED);
         }
         else
         {
-            getLogger().writeMessage("The SSL test has been completed with errors.{lf}");
+            getLogger().writeMessage(SSL_TEST_FAILED);
         }
     }
     
@@ -77,7 +72,7 @@ public class SSLTest extends PaymentClientTest
         String digitalOrder = "";
         try
         {
-            getLogger().writeMessage("Testing creation of SSL digital order object");
+            getLogger().writeMessage(CREATE_SSL_DO);
             
             redirectOutput();
             
@@ -89,13 +84,13 @@ public class SSLTest extends PaymentClientTest
                                                          
             undoRedirect();
             
-            getLogger().writeMessage(" ... OK {lf}");
+            getLogger().writeMessage(OK);
             
             printRedirect();
         }
         catch (PaymentClientException ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}"});
+            handleException(ex, new String[]{FAILED});
             // Advances to the next result to pick up the PaymentClient.Error text.
             logErrorString(paymentClient, true);
             
@@ -103,8 +98,7 @@ public class SSLTest extends PaymentClientTest
         }
         catch (Throwable ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}",
-                                             "An unknown error has been caught.{lf}"});
+            handleException(ex, new String[]{FAILED, UNKNOWN_ERROR});
         	return false;
         }
         
@@ -119,10 +113,7 @@ public class SSLTest extends PaymentClientTest
            // No browser command is known for this OS.
            if (browserStr.equals(""))
            {
-               getLogger().writeMessage("Please load the file {0} in your web browser and " +
-                                        "perform the SSL transaction. The file will be located " +
-                                        "in the directory which you are running " +
-                                        "this test from.{lf}",
+               getLogger().writeMessage(LOAD_FILE,
                                         new String[]{SSL_HTML_FILE});
                
                return true;
@@ -140,15 +131,11 @@ public class SSLTest extends PaymentClientTest
                
                if (exitCode == 0)
                {
-                   getLogger().writeMessage("Loaded a brower with the digital order.{lf}" +
-                                            "Please perform SSL transaction.{lf}");
+                   getLogger().writeMessage(LOAD_BROWSER);
                }
                else
                {
-                   getLogger().writeMessage("Please load the file {0} in your web browser and " +
-                                            "perform the SSL transaction. The file will be " +
-                                            "located in the directory which you are running " +
-                                            "this test from.{lf}",
+                   getLogger().writeMessage(LOAD_FILE,
                                             new String[]{SSL_HTML_FILE});
                }
            }
@@ -156,21 +143,17 @@ public class SSLTest extends PaymentClientTest
            {
                // Covers exec and waitFor failures, including interruption, and the test continues
                // either way.
-               getLogger().writeMessage("Please load the file {0} in your web browser and " +
-                                        "perform the SSL transaction. The file will be " +
-                                        "located in the directory which you are running " +
-                                        "this test from.{lf}",
+               getLogger().writeMessage(LOAD_FILE,
                                         new String[]{SSL_HTML_FILE});
            }
         }
         catch (IOException ex)
         {
-            getLogger().writeMessage("An error occured while writing to the file {0}.{lf}",
+            getLogger().writeMessage(FILE_ERROR,
                                      new String[]{SSL_HTML_FILE});
-            getLogger().writeMessage("Failed to load browser.{lf}Please copy the digial order " +
-                                 "below into a browser and perform the SSL transaction.{lf}");
+            getLogger().writeMessage(COPY_DO);
             // The order is printed in full so the user can paste it into a browser.
-            getLogger().writeMessage("Digital order from PaymentClient: {lf}{0}{lf}", new String[]{digitalOrder});
+            getLogger().writeMessage(SSL_DO, new String[]{digitalOrder});
         }
         
         return true;
@@ -205,15 +188,7 @@ public class SSLTest extends PaymentClientTest
             // The order is passed as an argument, so quotes or braces in it are not read as pattern
             // syntax.
             String messageStr = MessageFormat.format(
-                "<html>" +
-                "<head><title>Payment Client Diagnostic Utility</title></head>" +
-                "<body>" +
-                "<h1><center>Payment Client Diagnostic Utility</center></h1>" +
-                "<p>The Payment Client Diagnostic Utility will now attempt to process a " +
-                "3 party SSL transaction using your test account, to verify " +
-                "that the Payment Client is installed correctly. " +
-                "<br><br>" +
-                "<a href=\"{0}\">Please click here to continue</a>",
+                DiagnosticMessage.SSL_HTML_FILE,
                 new String[]{digitalOrder});
                 
             fileWriter.write(messageStr);
@@ -230,26 +205,25 @@ public class SSLTest extends PaymentClientTest
         try
         {
             BufferedReader br = UserDataCollector.newInputReader();
-            getLogger().writeConversation("When the transaction is completed please copy the browser address here.{lf}");
+            getLogger().writeConversation(SSL_COMPLETE);
             
             String drString = br.readLine().trim();
             // Blank input and input without "DR=" are both rejected. An answer other than Y or N
             // asks the same question again without reading a new address.
             while (drString.equals("") || drString.indexOf("DR=") == -1)
             {
-                getLogger().writeConversation("Unable to find 'DR=' in the address string supplied.{lf}" +
-                                              "Do you wish to enter the address string again (Y/N)?{lf}");
+                getLogger().writeConversation(COPY_DR_AGAIN);
                 
                 String again = br.readLine().trim();
                 
                 if (again.equalsIgnoreCase("Y"))
                 {
-                    getLogger().writeConversation("Please copy the browser address here.{lf}");
+                    getLogger().writeConversation(COPY_DR);
                     drString = br.readLine().trim();
                 }
                 else if (again.equalsIgnoreCase("N"))
                 {
-                    getLogger().writeMessage("The Digital Receipt has NOT been checked for the SSL transaction.{lf}");
+                    getLogger().writeMessage(DR_NOT_CHECKED);
                     return false;
                 }
             }
@@ -259,18 +233,18 @@ public class SSLTest extends PaymentClientTest
         }
         catch (IOException ex)
         {
-            getLogger().writeConversation("Error retrieving user input.{lf}Terminating Program.{lf}");
+            getLogger().writeConversation(USER_INPUT_ERROR);
             System.exit(1);
         }
         catch (IndexOutOfBoundsException ex)
         {
-            getLogger().writeConversation("Unable to retrieve the digital receipt from the given String.{lf}Terminating Program.{lf}");
+            getLogger().writeConversation(UNABLE_TO_GET_DR);
             System.exit(1);
         }
         
         try
         {
-        	getLogger().writeMessage("Decrypting digital receipt");
+        	getLogger().writeMessage(DECRYPT_DR);
             
             redirectOutput();
             
@@ -278,7 +252,7 @@ public class SSLTest extends PaymentClientTest
             
             undoRedirect();
             
-            getLogger().writeMessage(" ... OK {lf}");
+            getLogger().writeMessage(OK);
             
             printRedirect();
             
@@ -287,7 +261,7 @@ public class SSLTest extends PaymentClientTest
         }
         catch (PaymentClientException ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}"});
+            handleException(ex, new String[]{FAILED});
             // Advances to the next result to pick up the PaymentClient.Error text.
             logErrorString(paymentClient, true);
             
@@ -295,8 +269,7 @@ public class SSLTest extends PaymentClientTest
         }
         catch (Throwable ex)
         {
-            handleException(ex, new String[]{" ... Failure {lf}",
-                                             "An unknown error has been caught.{lf}"});
+            handleException(ex, new String[]{FAILED, UNKNOWN_ERROR});
             return false;
         }
     }

@@ -13,7 +13,7 @@ import java.util.Enumeration;
  * Gathers environment details for the diagnostic report. Console output produced while the config
  * files are read is captured and replayed into the log.
  */
-public class SystemDataCollector 
+public class SystemDataCollector implements DiagnosticMessage
 {
     private static final PrintStream STDOUT = System.out;
     
@@ -79,18 +79,18 @@ public class SystemDataCollector
         
         String dateTime = formatter.format(new Date());
         sysData.setDateTime(dateTime);   
-        m_log.writeMessage("date stamp: {0} {lf}", new String[]{dateTime});
+        m_log.writeMessage(DATETIME, new String[]{dateTime});
         
         try
         {
             // A SecurityException leaves the classpath null, and collection continues.
             String cp = System.getProperty("java.class.path");
             sysData.setClasspath(cp);
-            m_log.writeMessage("classpath: {0} {lf}", new String[]{cp});
+            m_log.writeMessage(CLASSPATH, new String[]{cp});
         }
         catch (SecurityException ex)
         {
-        	m_log.writeMessage("Error retrieving the classpath from the system.{lf}");
+        	m_log.writeMessage(GET_CLASSPATH_ERROR);
         	m_log.writeMessage(ex);
         }
         
@@ -141,11 +141,9 @@ public class SystemDataCollector
         	// block.
         	undoRedirect();
         	
-        	m_log.writeMessage("NoClassDefFoundError thrown in {0}.{lf}", new String[]{"SystemDataCollector"});
+        	m_log.writeMessage(NO_CLASS_DEF_ERROR, new String[]{"SystemDataCollector"});
         	// The classpath may be null here if the lookup above was refused.
-        	m_log.writeMessage("Please check the PaymentClientTest.sh/bat script, and ensure that the " +
-                               "classpath is set to contain the PaymentClient.jar file." +
-                               "{lf}The classpath used by test program is: {lf} {0}{lf}",
+        	m_log.writeMessage(CHECK_CLASSPATH,
                                new String[]{sysData.getClasspath()});
         	m_log.writeMessage(ex);
         	
@@ -160,17 +158,16 @@ public class SystemDataCollector
             // that returns null.
             if (exString.indexOf("cannot locate QSI root directory") >= 0)
             {
-                m_log.writeMessage(new StringBuffer().append(exString).append("{lf}").toString());
+                m_log.writeMessage(exString + RETURN);
                 
                 printRedirect();
                 
-                m_log.writeMessage("The properties file 'QSI.properties' could not be found.{lf}" +
-                                   "Terminating Program.{lf}");
+                m_log.writeMessage(QSI_PROPERTIES_ERROR);
                 
                 return null;
             }
             
-            m_log.writeMessage("An unknown error has been caught.{lf}");
+            m_log.writeMessage(UNKNOWN_ERROR);
             
             m_log.writeMessage(ex);
             
@@ -221,13 +218,13 @@ public class SystemDataCollector
     {   
         if (m_stdoutByte != null && m_stdoutByte.size() > 0)
         {
-            m_log.writeMessage(" --- Printing redirected messages from {0}: {lf}{1} --- End of message{lf}",
+            m_log.writeMessage(REDIRECTED_OUTPUT,
                                new String[]{"stdout", m_stdoutByte.toString()});
         }
         
         if (m_stderrByte != null && m_stderrByte.size() > 0)
         {
-            m_log.writeMessage(" --- Printing redirected messages from {0}: {lf}{1} --- End of message{lf}",
+            m_log.writeMessage(REDIRECTED_OUTPUT,
                                new String[]{"stderr", m_stderrByte.toString()});
         }
     }

@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * input data: test type, merchant id, card number,
  * and card expiry date
  */
-public class UserDataCollector {
+public class UserDataCollector implements DiagnosticMessage {
 	private static final String MOTO_KEY = "1";
 	private static final String SSL_KEY = "2";
 	private static final String OWN_CARD_KEY = "Z";
@@ -37,28 +37,28 @@ public class UserDataCollector {
 		try {
 			// Repeats until the trimmed input is exactly 1 or 2.
 			while (true) {
-				m_log.writeConversation("{lf}Please select a transaction type: {lf}    type 1 for MOTO {lf}    type 2 for SSL {lf}");
+				m_log.writeConversation(ENTER_TESTS_TYPE);
 				String testType = br.readLine().trim();
 				if (testType.equalsIgnoreCase(MOTO_KEY)) {
-					userData.setTestType("MOTO");
+					userData.setTestType(UserData.MOTO_STRING);
 					break;
 				}
 				else if (testType.equalsIgnoreCase(SSL_KEY)) {
-					userData.setTestType("SSL");
+					userData.setTestType(UserData.SSL_STRING);
 					break;
 				}
 			}
 			String merchantId = "";
 			// Only the empty string re-prompts; whitespace is kept as entered.
 			while (merchantId.equals("")) {
-				m_log.writeConversation("{lf}Please enter a merchant id: {lf}");
+				m_log.writeConversation(ENTER_MERCHANT_ID);
 				merchantId = br.readLine();
 			}
 			userData.setMerchantId(merchantId);
 
 
 			//if the user has entered a SSL transaction, don't ask for card information.
-			if (userData.getTestType().equalsIgnoreCase("SSL")) {
+			if (userData.getTestType().equalsIgnoreCase(UserData.SSL_STRING)) {
 				userData.setCardNumber("");
 				userData.setCardExpiry("");
 				return userData;
@@ -71,16 +71,16 @@ public class UserDataCollector {
 			boolean enterCardInfo = cards.isEmpty();
 
 			while (!enterCardInfo) {
-				m_log.writeConversation("{lf}Please select a card: {lf}");
+				m_log.writeConversation(ENTER_CARD);
 				Enumeration keys = cards.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 					String[] cardInfo = (String[]) cards.get(key);
 					// Each value is a String[] whose elements fill the placeholders; element 2 is
 					// the card number and element 3 the expiry.
-					m_log.writeConversation("type {0} for {1} {2} {3} {lf}", cardInfo);
+					m_log.writeConversation(CARD_DETAILS, cardInfo);
 				}
-				m_log.writeConversation("or to enter another card type {0} {lf}", new String[] {OWN_CARD_KEY});
+				m_log.writeConversation(ENTER_OWN_CARD, new String[] {OWN_CARD_KEY});
 				// Input is upper-cased before lookup, so only upper-case keys can match, and a
 				// card keyed Z can never be chosen.
 				String selectedCard = br.readLine().toUpperCase();
@@ -103,14 +103,14 @@ public class UserDataCollector {
 			if (enterCardInfo) {
 				String cardNumber = "";
 				while (cardNumber.equals("")) {
-					m_log.writeConversation("{lf}Please enter a card number: {lf}");
+					m_log.writeConversation(ENTER_CARD_NUMBER);
 					cardNumber = br.readLine();
 				}
 				userData.setCardNumber(cardNumber);
 
 				String cardExpiry = "";
 				while (cardExpiry.equals("")) {
-					m_log.writeConversation("{lf}Please enter the card expiry date (YYMM): {lf}");
+					m_log.writeConversation(ENTER_CARD_EXPIRY);
 					// Any non-empty text is accepted; the YYMM form is not checked here.
 					cardExpiry = br.readLine();
 				}
@@ -119,12 +119,12 @@ public class UserDataCollector {
 
 		} //try
 		catch(IOException ex) {
-			m_log.writeConversation("Error retrieving user input.{lf}Terminating Program.{lf}");
+			m_log.writeConversation(USER_INPUT_ERROR);
 			// A read failure ends the whole process with status 1.
 			System.exit(1);
 		}
 
-		m_log.writeMessage("The following user data has been collected: {lf}   test type: {0} {lf}   merchant id: {1} {lf}   card number: {2} {lf}   card expiry: {3} {lf}",
+		m_log.writeMessage(COLLECTED_USER_DATA,
 						   new String[] {userData.getTestType(), userData.getMerchantId(), Logger.maskCardNumber(userData.getCardNumber()), userData.getCardExpiry()});
 		return userData;
 	}

@@ -326,7 +326,7 @@ public abstract class SecureDocument
      */
     private void setClientSecureAgent()
     {
-        AppContext.setContext("contextDir",  "PaymentClient"); // KeyFiles in appContext dir.
+        AppContext.setContext(AppContext.CONTEXT_DIR_TAG,  "PaymentClient"); // KeyFiles in appContext dir.
         
         try
         {

@@ -243,7 +243,7 @@ public class PCService {
         File configDir = AppContext.getConfigDir();
         ConfigurationService service = new PCConfigurationService(configDir
                 .getAbsolutePath());
-        Logging.getInstance().initialise(service, "PaymentClient");
+        Logging.getInstance().initialise(service, PCConfigurationService.LOGGING_CONFIG_KEY);
     }
 
     /*

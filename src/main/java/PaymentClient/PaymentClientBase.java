@@ -9,6 +9,7 @@ import PaymentClient.Command.proxy.AuthenticationDetails;
 import PaymentClient.Command.proxy.PaymentServerProxy;
 import PaymentClient.Command.proxy.ProxyFactory;
 import PaymentClient.util.PCConfigurationService;
+import QSI.PaymentServer.SSL.DigitalOrder;
 import QSI.QSISecurity.SecureDocument;
 
 import com.brilatia.utility.AppContext;
@@ -116,7 +117,7 @@ public abstract class PaymentClientBase
   {
     // Must run before initialiseLogging and loadPropertyFile, which both locate files through
     // AppContext.getConfigDir().
-    AppContext.setContext("contextDir", "PaymentClient");
+    AppContext.setContext(AppContext.CONTEXT_DIR_TAG, "PaymentClient");
 
     initialiseLogging();
 
@@ -860,7 +861,7 @@ public abstract class PaymentClientBase
     if ((key != null) && (value != null))
     {
       // The TxSource match ignores case, so "txsource" is also restricted.
-      if (!key.equalsIgnoreCase("TxSource"))
+      if (!key.equalsIgnoreCase(DigitalOrder.MERCH_TX_SOURCE))
       {
         m_digitalOrderCommand.addField(key, value);
       }
@@ -999,7 +1000,7 @@ public abstract class PaymentClientBase
     try
     {
       // A logging failure is reported on stderr only; construction continues.
-      Logging.getInstance().initialise(service, "PaymentClient");
+      Logging.getInstance().initialise(service, PCConfigurationService.LOGGING_CONFIG_KEY);
     }
     catch (Exception e)
     {
@@ -1095,8 +1096,8 @@ public abstract class PaymentClientBase
   {
     // "none" is matched case-insensitively and is the default when ProxyType is absent. Any other
     // value is handed to ProxyFactory.createProxy as given.
-    String proxyType = properties.getProperty(PROXY_TYPE, "none");
-    if (proxyType.equalsIgnoreCase("none"))
+    String proxyType = properties.getProperty(PROXY_TYPE, ProxyFactory.PROXY_TYPE_NONE);
+    if (proxyType.equalsIgnoreCase(ProxyFactory.PROXY_TYPE_NONE))
     {
       m_paymentServerProxy = ProxyFactory.createNoProxy(m_targetURL);
     }

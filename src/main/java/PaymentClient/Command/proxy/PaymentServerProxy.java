@@ -1,5 +1,7 @@
 package PaymentClient.Command.proxy;
 
+import PaymentClient.Command.CommandBase;
+
 import com.brilatia.utility.configuration.ConfigException;
 import com.brilatia.utility.logging.Logging;
 import com.brilatia.utility.logging.LoggingDelegate;
@@ -366,7 +368,7 @@ public abstract class PaymentServerProxy
 		}
 
 		// And now the Pay URL, in place of the last part of the URL's path
-		String payURL = "pay";
+		String payURL = CommandBase.PAYMENT_SERVLET;
 
 		try
 		{
